@@ -69,7 +69,7 @@ public class FloatingNotification {
 		builder.setSmallIcon(R.drawable.ico_trans, 0);
 		builder.setLargeIcon(bitmap);
 		builder.setContentIntent(pendingIntent);
-		Notification notification = builder.build();
+		Notification notification = builder.getNotification();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) notification.tickerView = null;
 		

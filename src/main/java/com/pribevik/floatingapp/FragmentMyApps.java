@@ -87,29 +87,7 @@ public class FragmentMyApps extends Fragment
 	        		widgetAdd ();
         		} else
         		{
-        			AlertDialog.Builder builder=new AlertDialog.Builder (ctx);
-        	        builder.setTitle (ctx.getString (R.string.main_myapps_buy_title));
-        	        builder.setMessage (ctx.getString (R.string.main_myapps_buy_text));
-        	        builder.setPositiveButton (ctx.getString (R.string.common_buynow),new DialogInterface.OnClickListener () {
-        				public void onClick(DialogInterface di, int which)
-        				{
-        					Intent intent1=new Intent(Intent.ACTION_VIEW);
-        		        	// Opens the app's store page through a chooser. NEW_TASK is set
-        		        	// because it is started from a plain Context.
-        		        	intent1.setData(Uri.parse("market://details?id=com.pribevik.floatingapp"));
-        		        	intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        					ctx.startActivity(Intent.createChooser(intent1, getResources().getString(R.string.common_openvia)));
-        					
-        					di.dismiss ();
-        				}
-        			});
-        			builder.setNegativeButton (ctx.getString (R.string.common_close),new DialogInterface.OnClickListener () {
-        				public void onClick(DialogInterface di, int which)
-        				{
-       						di.dismiss ();
-        				}
-        			});
-        			builder.show ();
+        			showBuyDialog (ctx);
         		}
         	}
         });
@@ -192,6 +170,36 @@ public class FragmentMyApps extends Fragment
         
         refeshList ();
         return r;
+    }
+    
+    /**
+     * Offers the app's store page; also shown by MainActivity when started with BUY_PAID.
+     */
+    public static void showBuyDialog (final Context ctx)
+    {
+		AlertDialog.Builder builder=new AlertDialog.Builder (ctx);
+		builder.setTitle (ctx.getString (R.string.main_myapps_buy_title));
+		builder.setMessage (ctx.getString (R.string.main_myapps_buy_text));
+		builder.setPositiveButton (ctx.getString (R.string.common_buynow),new DialogInterface.OnClickListener () {
+			public void onClick(DialogInterface di, int which)
+			{
+				Intent intent1=new Intent(Intent.ACTION_VIEW);
+				// Opens the app's store page through a chooser. NEW_TASK is set
+				// because it is started from a plain Context.
+				intent1.setData(Uri.parse("market://details?id=com.pribevik.floatingapp"));
+				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ctx.startActivity(Intent.createChooser(intent1, ctx.getString(R.string.common_openvia)));
+				
+				di.dismiss ();
+			}
+		});
+		builder.setNegativeButton (ctx.getString (R.string.common_close),new DialogInterface.OnClickListener () {
+			public void onClick(DialogInterface di, int which)
+			{
+				di.dismiss ();
+			}
+		});
+		builder.show ();
     }
     
     /**

@@ -1,0 +1,48 @@
+package com.pribevik.floatingapp;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * What the phone does for the tests: starts the service behind the licence check (the free
+ * build skips it for onCreate) and hands it commands.
+ */
+public class Host
+{
+	public static FloatingService service()
+	{
+		Window.windows.clear();
+		RegisterApplications.fullVersion = false;
+		FloatingService s = Robolectric.setupService(FloatingService.class);
+		RegisterApplications.fullVersion = true;
+		return s;
+	}
+
+	public static void send(FloatingService s, String appId, String appData)
+	{
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class);
+		i.putExtra("APPID", appId);
+		i.putExtra("APPDATA", appData);
+		s.onStartCommand(i, 0, 1);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The window last opened for the given internal id, or null. */
+	public static Window window(String internal)
+	{
+		Window found = null;
+		for (Window w : Window.windows)
+			if (w.ws.aplication.getInternal().equals(internal))
+				found = w;
+		return found;
+	}
+
+	public static View find(Window w, int id)
+	{
+		return w.getView().findViewById(id);
+	}
+}
