@@ -5,6 +5,7 @@ import android.app.Service;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -179,22 +180,22 @@ public class FloatingService extends Service
     /*
      * Applies night mode and the stored language
      */
-    private void setLang()
+    public static void setLang(ContextWrapper ctx)
     {
-        UiModeManager uiManager = (UiModeManager)getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiManager = (UiModeManager)ctx.getSystemService(Context.UI_MODE_SERVICE);
         uiManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
         String ctryDef = Locale.getDefault().getCountry();
         String langDef = Locale.getDefault().getLanguage();
         if (langDef == null) langDef = "en";
         if (ctryDef == null) ctryDef = "";
-        SharedPreferences langStore = getSharedPreferences("FLOAT_LANG", Context.MODE_PRIVATE);
+        SharedPreferences langStore = ctx.getSharedPreferences("FLOAT_LANG", Context.MODE_PRIVATE);
         String ctry = langStore.getString("COUNTRY", ctryDef);
         String lang = langStore.getString("CODE", langDef);
-        Configuration conf = getBaseContext().getResources().getConfiguration();
+        Configuration conf = ctx.getBaseContext().getResources().getConfiguration();
         Locale loc = new Locale(lang, ctry);
         Locale.setDefault(loc);
         conf.locale = loc;
-        getBaseContext().getResources().updateConfiguration(conf, getBaseContext().getResources().getDisplayMetrics());
+        ctx.getBaseContext().getResources().updateConfiguration(conf, ctx.getBaseContext().getResources().getDisplayMetrics());
     }
 
 
@@ -204,7 +205,7 @@ public class FloatingService extends Service
     public void onCreate()
     {
         super.onCreate();
-        setLang();
+        setLang(this);
         if (RegisterApplications.fullVersion)
         {
             LVLCheck.checkLicense(this, false, new LVLCheck.CheckCallback()
@@ -254,7 +255,7 @@ public class FloatingService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         int ret = START_STICKY;
-        setLang();
+        setLang(this);
         if (ignoreCommands)
         {
             try

@@ -45,4 +45,17 @@ public class Host
 	{
 		return w.getView().findViewById(id);
 	}
+
+	/** Runs the main looper until the condition holds, for work handed to background threads. */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
 }
