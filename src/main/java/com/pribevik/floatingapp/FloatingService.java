@@ -11,7 +11,9 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import com.pribevik.floatingapp.app32_widget.Application;
 
@@ -34,6 +36,7 @@ public class FloatingService extends Service
     private static FloatingMenu menu = null;
     private static WindowPoint windowPoint = null;
     private boolean ignoreCommands = false;
+    private SettingsContentObserver volumeObserver = null;
 
     /*
      * Bind (return null)
@@ -149,6 +152,8 @@ public class FloatingService extends Service
     {
         super.onDestroy();
         try { unregisterReceiver(mBroadcastReceiver); } catch (Exception e) { }
+        if (volumeObserver != null)
+            getContentResolver().unregisterContentObserver(volumeObserver);
     }
 
 
@@ -227,6 +232,8 @@ public class FloatingService extends Service
             IntentFilter filter = new IntentFilter();
             filter.addAction(BCAST_CONFIGCHANGED);
             registerReceiver(mBroadcastReceiver, filter);
+            volumeObserver = new SettingsContentObserver(this, new Handler());
+            getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
             inst = this;
             SharedPreferences prefs = getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS);
             menu = new FloatingMenu(this);

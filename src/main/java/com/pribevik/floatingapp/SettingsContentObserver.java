@@ -60,8 +60,9 @@ public class SettingsContentObserver extends ContentObserver
         AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         if (w != null)
         { 
-        	// Sums changes over all streams. Music +1 alone gives dd = 1 and one step up. Music +1
-        	// with ring -1 gives 0, and the transparency is left unchanged.
+        	// Sums changes over all streams. Music +1 alone gives dd = 1 and one step (10 of the
+        	// window menu's 0..90) up. Music +1 with ring -1 gives 0, and the transparency is left
+        	// unchanged.
         	int dd = 0;
         	dd += getDelta(audio, previousVolumes[0], AudioManager.STREAM_ALARM);
         	dd += getDelta(audio, previousVolumes[1], AudioManager.STREAM_DTMF);
@@ -80,7 +81,7 @@ public class SettingsContentObserver extends ContentObserver
             audio.setStreamVolume(AudioManager.STREAM_SYSTEM, previousVolumes[5], 0);
             audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, previousVolumes[6], 0);
             if (dd != 0)
-            	w.setTransparency(dd > 0 ? 1 : -1);
+            	w.setTransparency(Math.max(0, Math.min(90, w.getTransparency() + (dd > 0 ? 10 : -10))));
         
         }
         

@@ -16,6 +16,19 @@ public class Host
 	public static FloatingService service()
 	{
 		Window.windows.clear();
+		for (String list : new String[] { "vecActual", "vecChange" })
+		{
+			try
+			{
+				java.lang.reflect.Field f = FloatingNotification.class.getDeclaredField(list);
+				f.setAccessible(true);
+				((java.util.Vector<?>) f.get(null)).clear();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 		RegisterApplications.fullVersion = false;
 		FloatingService s = Robolectric.setupService(FloatingService.class);
 		RegisterApplications.fullVersion = true;
@@ -57,5 +70,22 @@ public class Host
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** The views the app has added to the window manager: windows, menus, the point. */
+	public static java.util.List<View> overlays()
+	{
+		android.view.WindowManager wm = (android.view.WindowManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+		return ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews();
+	}
+
+	/** The overlay holding a view with the given id, or null. */
+	public static View overlay(int id)
+	{
+		View found = null;
+		for (View v : overlays())
+			if (v.findViewById(id) != null)
+				found = v.findViewById(id);
+		return found;
 	}
 }
