@@ -9,6 +9,7 @@ package com.pribevik.floatingapp.host;
 import android.webkit.WebView;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.annotation.Implementation;
@@ -40,7 +41,11 @@ public class ShadowJavaScriptWebView extends ShadowWebView
 			evaluate(url.substring("javascript:".length()));
 	}
 
-	/** Runs a script against the registered interfaces and returns its value as text. */
+	/**
+	 * Runs a script against the registered interfaces and returns its value as text. A script
+	 * that fails (there is no page document here) gives null, as a page's error would not reach
+	 * the app either.
+	 */
 	public String evaluate(String script)
 	{
 		Context cx = Context.enter();
@@ -51,6 +56,10 @@ public class ShadowJavaScriptWebView extends ShadowWebView
 			for (Map.Entry<String, Object> e : interfaces.entrySet())
 				ScriptableObject.putProperty(scope, e.getKey(), Context.javaToJS(e.getValue(), scope));
 			return Context.toString(cx.evaluateString(scope, script, "page", 1, null));
+		}
+		catch (RhinoException e)
+		{
+			return null;
 		}
 		finally
 		{

@@ -93,7 +93,7 @@ public class Application extends AbstractApplication implements FACallback{
     public boolean canLoadURL(Context ctx, String url) {
 
         if(url.contains("facebook.com/l.php")){
-            final Intent intent = new Intent(FloatingService.class.getName());
+            final Intent intent = new Intent(ctx, FloatingService.class);
             intent.putExtra("APPID", "browser");
             intent.putExtra("APPDATA", url);
             ctx.startService(intent);

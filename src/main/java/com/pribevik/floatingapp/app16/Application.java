@@ -89,7 +89,7 @@ public class Application extends AbstractApplication {
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
 
                 try{
-                    final Intent intent = new Intent(FloatingService.class.getName());
+                    final Intent intent = new Intent(ctx, FloatingService.class);
 
                     intent.putExtra("APPID", "browser_wikipedia");
                     String lang = Locale.getDefault().getLanguage();

@@ -136,7 +136,7 @@ public class Application extends AbstractApplication implements FACallback{
         // Substring test: a URL containing "wikipedia.org" anywhere stays here; any other goes to
         // the "browser" app and is not loaded in this window.
         if(!url.contains("wikipedia.org")){
-            final Intent intent = new Intent(FloatingService.class.getName());
+            final Intent intent = new Intent(ctx, FloatingService.class);
             intent.putExtra("APPID", "browser");
             intent.putExtra("APPDATA", url);
             ctx.startService(intent);

@@ -36,7 +36,7 @@ public class Application extends AbstractApplication implements FACallback {
 		// Returning false keeps it out of this window. The check matches the substring anywhere in
 		// the URL.
 		if (!url.contains("plus.google.com")) {
-			Intent launch=new Intent(FloatingService.class.getName());
+			Intent launch=new Intent(c, FloatingService.class);
 			launch.putExtra("APPID", "browser");
 			launch.putExtra("APPDATA", url);
 			c.startService(launch);

@@ -30,7 +30,7 @@ public class Application extends AbstractApplication implements FACallback {
 		// Any URL without "linkedin.com" anywhere in it opens in the browser app instead.
 		// Returning false stops it loading in this window.
 		if (!url.contains("linkedin.com")) {
-			Intent launch=new Intent(FloatingService.class.getName());
+			Intent launch=new Intent(c, FloatingService.class);
 			launch.putExtra("APPID", "browser");
 			launch.putExtra("APPDATA", url);
 			c.startService(launch);

@@ -370,6 +370,14 @@ public class FABrowser {
 				intent.putExtra("APPDATA", FAUploadChooser.registerCallBackValue(valueCallback, application));
             	context.startService(intent);
             }
+            public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
+                this.openFileChooser(new ValueCallback<Uri>() {
+                    public void onReceiveValue(Uri value) {
+                        filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+                    }
+                });
+                return true;
+            }
 
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
