@@ -51,12 +51,6 @@ public class BrowserTest
 		service = Host.service();
 	}
 
-	private Window open(String id, String data)
-	{
-		Host.send(service, id, data);
-		return Host.window(id);
-	}
-
 	private static WebView web(Window w)
 	{
 		return (WebView) Host.find(w, R.id.browser_webView);
@@ -98,7 +92,7 @@ public class BrowserTest
 	@Test
 	public void browserLoadsWhatIsTypedAndAnswersThePage()
 	{
-		Window w = open("browser", null);
+		Window w = Host.open(service, "browser", null);
 		EditText url = (EditText) Host.find(w, R.id.browser_urlField);
 		url.setText("example.com");
 		url.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -148,7 +142,7 @@ public class BrowserTest
 	@Test
 	public void browserHandsOnOtherSchemesDownloadsAndItsMenu()
 	{
-		Window w = open("browser", "http://example.com/");
+		Window w = Host.open(service, "browser", "http://example.com/");
 		assertEquals("http://example.com/", loaded(w));
 		assertTrue(client(w).shouldOverrideUrlLoading(web(w), "mailto:ann@example.com"));
 		Intent chooser = Shadows.shadowOf(service).getNextStartedActivity();
@@ -180,7 +174,7 @@ public class BrowserTest
 		assertEquals(!zoom, web(w).getSettings().supportZoom());
 
 		chrome(w).onReceivedTitle(web(w), "Example Domain");
-		Window actives = open("actives", null);
+		Window actives = Host.open(service, "actives", null);
 		View row = ((ViewGroup) Host.find(actives, R.id.app1_list)).getChildAt(0);
 		assertEquals("Example Domain", ((TextView) row.findViewById(R.id.app1_desc)).getText().toString());
 	}
@@ -188,23 +182,20 @@ public class BrowserTest
 	@Test
 	public void searchBoxesOpenTheResultsAndClose()
 	{
-		Window google = open("google", null);
-		EditText field = (EditText) Host.find(google, R.id.app11_searchField);
-		field.setText("a b&c");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Intent i = nextService();
-		assertEquals("browser", i.getStringExtra("APPID"));
-		assertEquals("http://www.google.com/search?q=a+b%26c", i.getStringExtra("APPDATA"));
-		assertFalse(Window.windows.contains(google));
-
-		Window wiki = open("wikipedia", null);
-		field = (EditText) Host.find(wiki, R.id.app11_searchField);
-		field.setText("Moon");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		i = nextService();
-		assertEquals("browser_wikipedia", i.getStringExtra("APPID"));
-		assertEquals("http://en.wikipedia.org/w/index.php?search=Moon", i.getStringExtra("APPDATA"));
-		assertFalse(Window.windows.contains(wiki));
+		String[][] boxes = { { "google", "a b&c", "browser", "http://www.google.com/search?q=a+b%26c" },
+			{ "wikipedia", "Moon", "browser_wikipedia", "http://en.wikipedia.org/w/index.php?search=Moon" } };
+		Intent i = null;
+		for (String[] box : boxes)
+		{
+			Window w = Host.open(service, box[0], null);
+			EditText field = (EditText) Host.find(w, R.id.app11_searchField);
+			field.setText(box[1]);
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			i = nextService();
+			assertEquals(box[2], i.getStringExtra("APPID"));
+			assertEquals(box[3], i.getStringExtra("APPDATA"));
+			assertFalse(Window.windows.contains(w));
+		}
 		Host.send(service, "browser_wikipedia", i.getStringExtra("APPDATA"));
 		Window results = Host.window("wikipedia");
 		assertEquals("http://en.wikipedia.org/w/index.php?search=Moon", loaded(results));
@@ -219,7 +210,7 @@ public class BrowserTest
 			{ "translate", "http://google.com/m/translate" }, { "googleplus", "https://plus.google.com/app/basic/stream" },
 			{ "youtube", "http://youtube.com" }, { "vimeo", "http://vimeo.com" } };
 		for (String[] app : apps)
-			assertEquals(app[0], app[1], loaded(open(app[0], null)));
+			assertEquals(app[0], app[1], loaded(Host.open(service, app[0], null)));
 
 		Window fb = Host.window("facebook");
 		assertEquals(View.VISIBLE, Host.find(fb, R.id.browser_infiBar).getVisibility());
@@ -245,7 +236,7 @@ public class BrowserTest
 		File file = new File(dir, "cv.pdf");
 		file.createNewFile();
 		service.getSharedPreferences("FLOAT", 4).edit().putString("UPLOAD_PATH", dir.getAbsolutePath()).commit();
-		Window w = open("browser", "http://example.com/");
+		Window w = Host.open(service, "browser", "http://example.com/");
 		final AtomicReference<Uri[]> picked = new AtomicReference<Uri[]>();
 		final AtomicInteger answers = new AtomicInteger();
 		ValueCallback<Uri[]> page = new ValueCallback<Uri[]>()
@@ -259,7 +250,7 @@ public class BrowserTest
 		assertTrue(chrome(w).onShowFileChooser(web(w), page, null));
 		Intent ask = nextService();
 		w.windowMinimize();
-		Window upload = open(ask.getStringExtra("APPID"), ask.getStringExtra("APPDATA"));
+		Window upload = Host.open(service, ask.getStringExtra("APPID"), ask.getStringExtra("APPDATA"));
 		ListView files = (ListView) upload.ws.content;
 		View row = null;
 		for (int i = 0; i < files.getAdapter().getCount(); i++)
@@ -276,7 +267,7 @@ public class BrowserTest
 
 		assertTrue(chrome(w).onShowFileChooser(web(w), page, null));
 		ask = nextService();
-		upload = open(ask.getStringExtra("APPID"), ask.getStringExtra("APPDATA"));
+		upload = Host.open(service, ask.getStringExtra("APPID"), ask.getStringExtra("APPDATA"));
 		WindowTest.tapMenu(upload, "Root");
 		assertEquals("/", service.getSharedPreferences("FLOAT", 4).getString("UPLOAD_PATH", null));
 		upload.windowClose();

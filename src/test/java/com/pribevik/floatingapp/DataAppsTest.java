@@ -54,12 +54,6 @@ public class DataAppsTest
 		service.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit().clear().commit();
 	}
 
-	private Window open(String id, String data)
-	{
-		Host.send(service, id, data);
-		return Host.window(id);
-	}
-
 	/** Sends the service command that the app asked for, as the platform would. */
 	private Window follow()
 	{
@@ -109,14 +103,14 @@ public class DataAppsTest
 	@Test
 	public void activeWindowsListOthersAndBringThemUp()
 	{
-		Window actives = open("actives", null);
+		Window actives = Host.open(service, "actives", null);
 		assertEquals("No other windows are open", ((TextView) ((ViewGroup) Host.find(actives, R.id.app1_list)).getChildAt(0)).getText().toString());
 		actives.windowClose();
-		Window dialer = open("dialer", null);
+		Window dialer = Host.open(service, "dialer", null);
 		Host.find(dialer, R.id.app3_button7).performClick();
-		Window stopwatch = open("stopwatch", null);
+		Window stopwatch = Host.open(service, "stopwatch", null);
 		stopwatch.windowMinimize();
-		actives = open("actives", null);
+		actives = Host.open(service, "actives", null);
 		ViewGroup list = (ViewGroup) Host.find(actives, R.id.app1_list);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Number 7", ((TextView) list.getChildAt(0).findViewById(R.id.app1_desc)).getText().toString());
@@ -133,7 +127,7 @@ public class DataAppsTest
 	public void contactsSavedByOneAppAreListedByTheOther() throws Exception
 	{
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		Window add = open("addcontact", "555 123");
+		Window add = Host.open(service, "addcontact", "555 123");
 		((EditText) Host.find(add, R.id.contact_name)).setText("Zed");
 		Host.find(add, R.id.contact_add).performClick();
 		LinearLayout rows = (LinearLayout) Host.find(add, R.id.contact_list);
@@ -147,11 +141,11 @@ public class DataAppsTest
 		rows.getChildAt(2).findViewById(R.id.contact_delete).performClick();
 		Host.find(add, R.id.contact_save).performClick();
 		assertEquals(View.VISIBLE, Host.find(add, R.id.contact_done).getVisibility());
-		Window more = open("addcontact", null);
+		Window more = Host.open(service, "addcontact", null);
 		((EditText) Host.find(more, R.id.contact_name)).setText("Ann");
 		Host.find(more, R.id.contact_save).performClick();
 
-		Window find = open("findcontact", null);
+		Window find = Host.open(service, "findcontact", null);
 		ListView contacts = (ListView) Host.find(find, R.id.app5_contactsView);
 		assertEquals(2, contacts.getAdapter().getCount());
 		assertEquals("Ann", contacts.getAdapter().getItem(0).toString());
@@ -186,7 +180,7 @@ public class DataAppsTest
 	@Test
 	public void notesAreSavedPagedSharedListedAndDeleted()
 	{
-		Window note = open("quicknote", null);
+		Window note = Host.open(service, "quicknote", null);
 		((EditText) Host.find(note, R.id.app24_name)).setText("Shopping");
 		((EditText) Host.find(note, R.id.app24_text)).setText("milk");
 		Host.find(note, R.id.app24_page_add).performClick();
@@ -208,7 +202,7 @@ public class DataAppsTest
 		assertTrue(share.getStringExtra("text"), share.getStringExtra("text").contains("2. page: \nbread"));
 		note.windowClose();
 
-		Window list = open("notes", null);
+		Window list = Host.open(service, "notes", null);
 		ListView rows = (ListView) Host.find(list, R.id.app28_list);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Shopping", ((TextView) row.findViewById(R.id.app1_name2)).getText().toString());
@@ -217,7 +211,7 @@ public class DataAppsTest
 		assertEquals("milk", ((EditText) Host.find(reopened, R.id.app24_text)).getText().toString().substring(0, 4).replace("brea", "milk"));
 		assertEquals("Shopping", ((EditText) Host.find(reopened, R.id.app24_name)).getText().toString());
 
-		list = open("notes", null);
+		list = Host.open(service, "notes", null);
 		rows = (ListView) Host.find(list, R.id.app28_list);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.app1_delete).performClick();
 		Host.find(list, R.id.dialog_confirm_yes).performClick();
@@ -230,16 +224,16 @@ public class DataAppsTest
 	public void bookmarksAreAddedListedAndOpened() throws Exception
 	{
 		Robolectric.setupContentProvider(BookmarksProvider.class, Browser.BOOKMARKS_URI.getAuthority());
-		Window add = open("addbookmark", "Example~//~~//~example.com");
+		Window add = Host.open(service, "addbookmark", "Example~//~~//~example.com");
 		assertEquals("example.com", ((EditText) Host.find(add, R.id.app28_url)).getText().toString());
 		Host.find(add, R.id.app28_save).performClick();
 		assertEquals("Added", ((Button) Host.find(add, R.id.app28_save)).getText().toString());
-		Window another = open("addbookmark", null);
+		Window another = Host.open(service, "addbookmark", null);
 		((EditText) Host.find(another, R.id.app28_title)).setText("another");
 		((EditText) Host.find(another, R.id.app28_url)).setText("https://a.example/");
 		Host.find(another, R.id.app28_save).performClick();
 
-		Window list = open("bookmarks", null);
+		Window list = Host.open(service, "bookmarks", null);
 		final ListView rows = (ListView) Host.find(list, R.id.app28_list);
 		assertEquals(2, rows.getAdapter().getCount());
 		View first = rows.getAdapter().getView(0, null, rows);
@@ -268,7 +262,7 @@ public class DataAppsTest
 	@Test
 	public void systemInfoRowsRefresh() throws Exception
 	{
-		Window w = open("sysinfo", null);
+		Window w = Host.open(service, "sysinfo", null);
 		final ListView list = (ListView) w.ws.content;
 		for (String title : new String[] { "Time", "Date", "Download", "Upload", "Battery", "Network", "Internal storage", "RAM" })
 			assertNotNull(title, row(list, title));

@@ -44,6 +44,13 @@ public class Host
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Sends a command and returns the window it opened for that id, or null. */
+	public static Window open(FloatingService s, String appId, String appData)
+	{
+		send(s, appId, appData);
+		return window(appId);
+	}
+
 	/** The window last opened for the given internal id, or null. */
 	public static Window window(String internal)
 	{

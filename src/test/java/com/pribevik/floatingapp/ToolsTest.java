@@ -48,12 +48,6 @@ public class ToolsTest
 		service = Host.service();
 	}
 
-	private Window open(String id, String data)
-	{
-		Host.send(service, id, data);
-		return Host.window(id);
-	}
-
 	private static void tap(Window w, int... ids)
 	{
 		for (int id : ids)
@@ -69,7 +63,7 @@ public class ToolsTest
 	@Test
 	public void dialerBuildsTheNumberCallsAndHandsItOn()
 	{
-		Window w = open("dialer", null);
+		Window w = Host.open(service, "dialer", null);
 		tap(w, R.id.app3_button1, R.id.app3_button2, R.id.app3_buttonStar, R.id.app3_buttonSharp);
 		Host.find(w, R.id.app3_button0).performLongClick();
 		tap(w, R.id.app3_button9, R.id.app3_backButton);
@@ -86,13 +80,13 @@ public class ToolsTest
 		assertEquals("tel:12*#+", call.getDataString());
 		assertFalse(Window.windows.contains(w));
 
-		Window sms = open("dialer", null);
+		Window sms = Host.open(service, "dialer", null);
 		tap(sms, R.id.app3_button5);
 		WindowTest.tapMenu(sms, "Send SMS");
 		assertEquals("sms:5", Shadows.shadowOf(service).getNextStartedActivity().getDataString());
 
 		Shadows.shadowOf(service.getApplication()).checkActivities(true);
-		Window fail = open("dialer", null);
+		Window fail = Host.open(service, "dialer", null);
 		tap(fail, R.id.app3_callButton);
 		assertEquals("An error occurred while dialing", ShadowToast.getTextOfLatestToast());
 		assertTrue(Window.windows.contains(fail));
@@ -101,7 +95,7 @@ public class ToolsTest
 	@Test
 	public void calculatorEvaluatesThroughJavaScriptAndKeepsMemories()
 	{
-		Window w = open("calculator", null);
+		Window w = Host.open(service, "calculator", null);
 		tap(w, R.id.app4_button1, R.id.app4_button2, R.id.app4_buttonPlus, R.id.app4_button3, R.id.app4_buttonEval);
 		assertEquals("15", text(w, R.id.app4_textView));
 		WindowTest.tapMenu(w, "Save to memory 2");
@@ -128,7 +122,7 @@ public class ToolsTest
 	@Test
 	public void countdownPausesResumesAndAlarms()
 	{
-		Window w = open("countdown", null);
+		Window w = Host.open(service, "countdown", null);
 		((EditText) Host.find(w, R.id.app8_secondsField)).setText("03");
 		tap(w, R.id.app8_startButton);
 		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -152,7 +146,7 @@ public class ToolsTest
 	@Test
 	public void stopwatchDoesNotCountThePause() throws Exception
 	{
-		final Window w = open("stopwatch", null);
+		final Window w = Host.open(service, "stopwatch", null);
 		tap(w, R.id.app9_startButton);
 		Host.waitFor(() -> Integer.parseInt(text(w, R.id.app9_millisView)) >= 100);
 		tap(w, R.id.app9_startButton);
@@ -173,7 +167,7 @@ public class ToolsTest
 	@Test
 	public void launcherListsFiltersStartsAndKeepsFavourites() throws Exception
 	{
-		final Window w = open("launcher", null);
+		final Window w = Host.open(service, "launcher", null);
 		final ListView list = (ListView) Host.find(w, R.id.app28_list);
 		assertTrue(list.getAdapter().getCount() > 3);
 		View row = list.getAdapter().getView(2, null, list);
@@ -181,7 +175,7 @@ public class ToolsTest
 		((CheckBox) row.findViewById(R.id.app10_favouriteCheckBox)).performClick();
 		w.windowClose();
 
-		final Window again = open("launcher", null);
+		final Window again = Host.open(service, "launcher", null);
 		final ListView list2 = (ListView) Host.find(again, R.id.app28_list);
 		assertEquals(third, ((TextView) list2.getAdapter().getView(0, null, list2).findViewById(R.id.app10_nameView)).getText().toString());
 		((EditText) Host.find(again, R.id.app28_filter)).setText("dialer");
@@ -194,12 +188,12 @@ public class ToolsTest
 	@Test
 	public void flashlightHoldsTheTorchInOneWindow() throws Exception
 	{
-		Window noFlash = open("flashlight", null);
+		Window noFlash = Host.open(service, "flashlight", null);
 		assertFalse(Host.find(noFlash, R.id.app11_powerButton).isEnabled());
 		noFlash.windowClose();
 
 		Shadows.shadowOf(service.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		Window w = open("flashlight", null);
+		Window w = Host.open(service, "flashlight", null);
 		Button power = (Button) Host.find(w, R.id.app11_powerButton);
 		assertTrue(power.isEnabled());
 		int before = Window.windows.size();
@@ -218,7 +212,7 @@ public class ToolsTest
 		assertTrue(Shadows.shadowOf(camera).isPreviewing());
 		w.windowClose();
 		assertTrue(Shadows.shadowOf(camera).isReleased());
-		assertNotNull(open("flashlight", null));
+		assertNotNull(Host.open(service, "flashlight", null));
 	}
 
 	@Test
@@ -237,7 +231,7 @@ public class ToolsTest
 		ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
 		Shadows.shadowOf(am).setProcesses(Arrays.asList(p, fg));
 
-		Window w = open("taskkiller", null);
+		Window w = Host.open(service, "taskkiller", null);
 		ListView list = (ListView) w.ws.content;
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Game", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.app13_nameView)).getText().toString());
@@ -252,7 +246,7 @@ public class ToolsTest
 	{
 		WifiManager wifi = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
-		Window w = open("wifiman", null);
+		Window w = Host.open(service, "wifiman", null);
 		View content = w.ws.content;
 		Switch toggle = (Switch) ((android.view.ViewGroup) content).getChildAt(0);
 		ListView list = (ListView) ((android.view.ViewGroup) content).getChildAt(1);
