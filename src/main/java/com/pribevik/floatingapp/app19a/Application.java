@@ -28,7 +28,7 @@ public class Application extends AbstractApplication {
 	public void destroy() { }
 
 	@Override
-	public int getIcon() { return R.drawable.ico_video; }
+	public int getIcon() { return R.drawable.ico_image; }
 
 	@Override
 	public String getCurrentDescription() {
