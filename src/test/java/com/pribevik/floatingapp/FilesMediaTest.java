@@ -155,14 +155,20 @@ public class FilesMediaTest
 		assertEquals("/", prefs.getString("FILEMGR_PATH", null));
 	}
 
+	/** Picks a file in a selector window and opens the window that the pick asks for. */
+	private Window pick(String selectorId, String title, String file)
+	{
+		Window selector = Host.open(service, selectorId, null);
+		assertEquals(title, selector.ws.title);
+		row(files(selector), file).performClick();
+		Intent pick = nextService();
+		return Host.open(service, pick.getStringExtra("APPID"), pick.getStringExtra("APPDATA"));
+	}
+
 	@Test
 	public void videoIsPickedPlayedPausedWithTheBarAndResumed() throws Exception
 	{
-		Window selector = Host.open(service, "video_selector", null);
-		assertEquals("Select video", selector.ws.title);
-		row(files(selector), "clip.mp4").performClick();
-		Intent pick = nextService();
-		Window w = Host.open(service, pick.getStringExtra("APPID"), pick.getStringExtra("APPDATA"));
+		Window w = pick("video_selector", "Select video", "clip.mp4");
 		assertEquals("clip.mp4", w.ws.aplication.getCurrentDescription());
 		ViewGroup top = (ViewGroup) w.ws.content;
 		VideoView video = (VideoView) top.getChildAt(0);
@@ -184,11 +190,7 @@ public class FilesMediaTest
 	@Test
 	public void imageIsPickedAndShownCentred() throws Exception
 	{
-		Window selector = Host.open(service, "image_selector", null);
-		assertEquals("Select image", selector.ws.title);
-		row(files(selector), "pic.png").performClick();
-		Intent pick = nextService();
-		Window w = Host.open(service, pick.getStringExtra("APPID"), pick.getStringExtra("APPDATA"));
+		Window w = pick("image_selector", "Select image", "pic.png");
 		assertEquals("pic.png", w.ws.aplication.getCurrentDescription());
 		assertEquals(R.drawable.ico_image, w.ws.aplication.getIcon());
 		WebView web = (WebView) w.ws.content;
@@ -230,10 +232,7 @@ public class FilesMediaTest
 	public void pdfPagesAreRenderedByTheRendererApp() throws Exception
 	{
 		installRenderer();
-		Window selector = Host.open(service, "pdf_selector", null);
-		row(files(selector), "doc.pdf").performClick();
-		Intent pick = nextService();
-		Window w = Host.open(service, pick.getStringExtra("APPID"), pick.getStringExtra("APPDATA"));
+		Window w = pick("pdf_selector", "Select PDF", "doc.pdf");
 		render();
 		assertEquals("1 / 3", pager(w));
 		assertEquals(View.VISIBLE, Host.find(w, R.id.app30_panel).getVisibility());
