@@ -136,7 +136,16 @@ public class ToolsTest
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("00", text(w, R.id.app8_secondsField));
 		assertEquals("000", text(w, R.id.app8_millisView));
-		assertTrue(Shadows.shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(Shadows.shadowOf(vibrator).isVibrating());
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		WindowTest.tapMenu(w, "Vibrate");
+		assertFalse(service.getSharedPreferences("FLOAT", 4).getBoolean("COUNTDOWN_VIBRATE", true));
+		((EditText) Host.find(w, R.id.app8_secondsField)).setText("01");
+		tap(w, R.id.app8_startButton);
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals("Start", text(w, R.id.app8_startButton));
+		assertFalse(Shadows.shadowOf(vibrator).isVibrating());
 
 		((EditText) Host.find(w, R.id.app8_minutesField)).setText("5");
 		tap(w, R.id.app8_clearButton);
