@@ -160,12 +160,13 @@ public class DataAppsTest
 			shown.add(entries.getAdapter().getItem(i).toString());
 		assertTrue(shown.toString(), shown.contains("555 123") && shown.contains("zed@example.com"));
 
-		entries.performItemClick(null, shown.indexOf("555 123"), 0);
-		LinearLayout actions = (LinearLayout) Host.find(find, R.id.app5_actionsLayout);
-		assertEquals(View.VISIBLE, Host.find(find, R.id.app5_dialogLayout).getVisibility());
-		for (int i = 0; i < actions.getChildCount(); i++)
-			if (((Button) actions.getChildAt(i)).getText().toString().equals("Copy"))
-				actions.getChildAt(i).performClick();
+		action(find, entries, shown.indexOf("555 123"), "Call");
+		assertEquals("tel:555 123", Shadows.shadowOf(service).getNextStartedActivity().getDataString());
+		action(find, entries, shown.indexOf("555 123"), "Send SMS");
+		assertEquals("sms:555 123", Shadows.shadowOf(service).getNextStartedActivity().getDataString());
+		action(find, entries, shown.indexOf("zed@example.com"), "Write e-mail");
+		assertEquals("mailto:zed@example.com", Shadows.shadowOf(service).getNextStartedActivity().getDataString());
+		action(find, entries, shown.indexOf("555 123"), "Copy");
 		ClipboardManager clip = (ClipboardManager) service.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("555 123", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
@@ -175,6 +176,19 @@ public class DataAppsTest
 		assertEquals(QuickLaunchShareVCF.class.getName(), share.getComponent().getClassName());
 		assertEquals("Zed", share.getStringExtra("NAME"));
 		assertTrue(share.getStringExtra("VCF").contains("555 123"));
+		WindowTest.tapMenu(find, "Add contact");
+		assertEquals("addcontact", Shadows.shadowOf(service).getNextStartedService().getStringExtra("APPID"));
+	}
+
+	/** Taps an entry of the open contact and then the action button with the given text. */
+	private static void action(Window find, ListView entries, int entry, String text)
+	{
+		entries.performItemClick(null, entry, 0);
+		assertEquals(View.VISIBLE, Host.find(find, R.id.app5_dialogLayout).getVisibility());
+		LinearLayout actions = (LinearLayout) Host.find(find, R.id.app5_actionsLayout);
+		for (int i = 0; i < actions.getChildCount(); i++)
+			if (((Button) actions.getChildAt(i)).getText().toString().equals(text))
+				actions.getChildAt(i).performClick();
 	}
 
 	@Test
@@ -206,6 +220,13 @@ public class DataAppsTest
 		ListView rows = (ListView) Host.find(list, R.id.app28_list);
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("Shopping", ((TextView) row.findViewById(R.id.app1_name2)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.app1_desc)).getText().toString().matches("\\d\\d/\\d\\d/\\d\\d, \\d\\d:\\d\\d"));
+		((EditText) Host.find(list, R.id.app28_filter)).setText("zzz");
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, rows.getAdapter().getCount());
+		((EditText) Host.find(list, R.id.app28_filter)).setText("shop");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, rows.getAdapter().getCount());
 		row.performClick();
 		Window reopened = follow();
 		assertEquals("milk", ((EditText) Host.find(reopened, R.id.app24_text)).getText().toString().substring(0, 4).replace("brea", "milk"));

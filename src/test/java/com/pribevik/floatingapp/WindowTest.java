@@ -59,8 +59,13 @@ public class WindowTest
 	/** Opens the window's menu and taps the entry with the given text. */
 	static WindowMenu tapMenu(Window w, String text)
 	{
-		Host.find(w, R.id.window_settings).performClick();
-		ShadowLooper.idleMainLooper();
+		// On an inactive window the first tap only brings it to front.
+		do
+		{
+			Host.find(w, R.id.window_settings).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		while (Host.overlay(R.id.menu_list) == null);
 		ListView list = (ListView) Host.overlay(R.id.menu_list);
 		WindowMenu shown = (WindowMenu) list.getAdapter();
 		for (int i = 0; i < shown.getCount(); i++)
