@@ -110,7 +110,8 @@ public class MainActivity extends FragmentActivity
 		{
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				if (position == LangsAdapter.getId(langStore.getString("CODE", null), langStore.getString("COUNTRY", null)))
+				// Any change recreates the screen, so langId stays the stored language here.
+				if (position == langId)
 					return;
 				langStore.edit().putString("CODE", LangsAdapter.getCode(position)).putString("COUNTRY", LangsAdapter.getCountry(position)).commit();
 				command(null);
