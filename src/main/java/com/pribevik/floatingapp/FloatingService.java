@@ -247,7 +247,11 @@ public class FloatingService extends Service
                 windowPoint.launcherActivate();
             else
                 windowPoint.launcherDeactivate();
-            FloatingNotification.start(this, prefs.getBoolean("NOTIFICATIONS_STICKY", false), true, false);
+            FloatingNotification.start(this,
+                prefs.getBoolean("NOTIFICATIONS_STICKY", false),
+                prefs.getBoolean("NOTIFICATIONS_ACTIVES", false),
+                prefs.getBoolean("NOTIFICATIONS_DISABLE", false)
+            );
             for (AbstractApplication app : RegisterApplications.getNotifyApplications(this))
             {
                 FloatingNotification.add(FloatingNotification.createAppNotification(this, app));

@@ -737,7 +737,12 @@ public class Window
 						int maxHeaderDif = (int) Math.max(Math.abs(lastHeaderX - headerX), Math.abs(lastHeaderY - headerY));
 
 						// Dvojklik na hlavičku prepne maximalizáciu
-						if (maxHeaderDif < 11 * metrics.density)
+						if (headerX == -1)
+						{
+							// A drag is no tap: out set to -1 keeps the next tap from pairing with it.
+							out = -1;
+						}
+						else if (maxHeaderDif < 11 * metrics.density)
 						{
 							// Two header taps within 700 ms and 11 dp toggle maximize. Setting out
 							// to -1 makes the next tap look far in time, so a third quick tap does
@@ -757,10 +762,6 @@ public class Window
 
 									out = -1;
 								}
-							}
-							else
-							{
-								headerX = -1;
 							}
 						}
 

@@ -133,8 +133,13 @@ public class FloatingMenuTest
 	{
 		FloatingService s = Host.service();
 		assertEquals(null, list());
-		prefs.edit().putBoolean("FLOAT_MENU", true).putBoolean("FLOAT_MENU_RIGHT", true).putBoolean("FLOAT_MENU_FHEIGHT", true).commit();
+		prefs.edit().putBoolean("FLOAT_MENU", true).putBoolean("FLOAT_MENU_RIGHT", true).putBoolean("FLOAT_MENU_FHEIGHT", true)
+			.putBoolean("FLOATM_calculator", true).putString("FLOATMSORT", "calculator").commit();
 		Host.send(s, "refresh_menu", null);
+		View calc = row("Calculator");
+		View icon = (View) calc.findViewById(R.id.menu_app_icon).getParent();
+		assertTrue(icon.getLeft() > calc.findViewById(R.id.menu_app_text).getLeft());
+		assertEquals(calc.getWidth() - calc.getPaddingRight(), icon.getRight());
 		int width = ctx.getResources().getDisplayMetrics().widthPixels;
 		float density = ctx.getResources().getDisplayMetrics().density;
 		assertEquals(width - (int) (190 * density), params().x);

@@ -114,6 +114,7 @@ public class FloatingServiceTest
 		prefs.edit().putBoolean("NOTIFICATIONS_STICKY", true).commit();
 		FloatingService s = Host.service();
 		assertEquals("allapps", appIdOf(Shadows.shadowOf(s).getLastForegroundNotification()));
+		assertEquals(s.getString(R.string.app_name), Shadows.shadowOf(Shadows.shadowOf(s).getLastForegroundNotification()).getContentTitle());
 
 		Host.send(s, "enable_notify", "calculator");
 		assertTrue(prefs.getBoolean("NOTIFY_calculator", false));
@@ -130,6 +131,11 @@ public class FloatingServiceTest
 		Host.send(s, "dialer", null);
 		assertEquals("actives", appIdOf(Shadows.shadowOf(s).getLastForegroundNotification()));
 		Host.window("dialer").windowClose();
+		assertEquals(0, posted(s).size());
+
+		prefs.edit().putBoolean("NOTIFICATIONS_DISABLE", true).commit();
+		s = Host.service();
+		Host.send(s, "dialer", null);
 		assertEquals(0, posted(s).size());
 	}
 

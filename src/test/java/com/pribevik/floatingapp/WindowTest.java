@@ -173,7 +173,7 @@ public class WindowTest
 	}
 
 	@Test
-	public void maximizeButtonAndHeaderDoubleTap()
+	public void maximizeButtonAndHeaderDoubleTap() throws InterruptedException
 	{
 		Window plain = open("calculator");
 		assertEquals(View.GONE, Host.find(plain, R.id.window_maximize).getVisibility());
@@ -191,6 +191,22 @@ public class WindowTest
 			touch(w.getView(), MotionEvent.ACTION_UP, 100, 10);
 		}
 		assertFalse(w.maximized);
+
+		// Two quick drags are no double-tap; a tap pairs with a slow one before it at that spot.
+		for (int i = 0; i < 2; i++)
+		{
+			touch(header, MotionEvent.ACTION_DOWN, 100, 10);
+			touch(w.getView(), MotionEvent.ACTION_MOVE, 160, 60);
+			touch(w.getView(), MotionEvent.ACTION_UP, 160, 60);
+		}
+		assertFalse(w.maximized);
+		for (int i = 0; i < 3; i++)
+		{
+			touch(header, MotionEvent.ACTION_DOWN, 100, 10);
+			touch(w.getView(), MotionEvent.ACTION_UP, 100, 10);
+			Thread.sleep(i == 0 ? 800 : 0);
+			assertEquals(i == 2, w.maximized);
+		}
 		prefs.edit().putBoolean("WSET_MAXIMIZE", false).commit();
 	}
 
@@ -230,6 +246,17 @@ public class WindowTest
 		assertEquals("12", ((TextView) Host.find(again, R.id.app4_textView)).getText().toString());
 		tapMenu(again, "Save to memory 1");
 		assertFalse(((WindowMenuAction) menu.getItem(3)).getFade());
+	}
+
+	@Test
+	public void everyMenuRowFitsTheMenu()
+	{
+		Host.find(open("launcher"), R.id.window_settings).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) Host.overlay(R.id.menu_list);
+		assertEquals(5, list.getAdapter().getCount());
+		assertEquals(5, list.getChildCount());
+		assertTrue(list.getChildAt(4).getBottom() <= list.getHeight());
 	}
 
 	@Test
