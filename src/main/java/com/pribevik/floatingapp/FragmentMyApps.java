@@ -329,10 +329,10 @@ public class FragmentMyApps extends Fragment
             {
             	widgetRename ();
             }
-        } else if (resultCode == Activity.RESULT_CANCELED)
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode != ACTION_CONFIG_RENAME)
         {
-        	// On cancel, the widget id allocated in widgetAdd is handed back so it does not stay
-        	// allocated.
+        	// On a cancelled add, the widget id allocated in widgetAdd is handed back so it does not
+        	// stay allocated. A cancelled rename leaves the entry's widget as it was.
         	if (data!=null)
             {
             	int apwid=data.getIntExtra (AppWidgetManager.EXTRA_APPWIDGET_ID, -1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -31,13 +32,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FragmentMyAppsTest.ReleasingWidgetHost.class)
 public class FragmentMyAppsTest
 {
+	/** The widget host, recording the ids handed back to it. */
+	@Implements(AppWidgetHost.class)
+	public static class ReleasingWidgetHost extends ShadowAppWidgetHost
+	{
+		static List<Integer> released = new ArrayList<Integer>();
+
+		@Implementation
+		protected void deleteAppWidgetId(int id)
+		{
+			released.add(id);
+		}
+	}
+
 	private FloatingService service;
 	private MainActivity activity;
 	private SharedPreferences myApps;
@@ -49,6 +68,7 @@ public class FragmentMyAppsTest
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ShadowDialog.reset();
+		ReleasingWidgetHost.released.clear();
 		myApps = activity.getSharedPreferences("FLOAT_MYAPPS", Context.MODE_MULTI_PROCESS);
 		Shadows.shadowOf(activity).clearStartedServices();
 	}
@@ -163,6 +183,7 @@ public class FragmentMyAppsTest
 		activity.findViewById(R.id.myapps_addwid).performClick();
 		answer(Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id + 1));
 		assertEquals(List.of("My clock"), names());
+		assertEquals(List.of(id + 1), ReleasingWidgetHost.released);
 	}
 
 	private void addWidgetEntry(boolean configure)
@@ -194,6 +215,12 @@ public class FragmentMyAppsTest
 		((EditText) ShadowDialog.getLatestDialog().getWindow().getDecorView().findFocus()).setText("Alarm");
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(List.of("Alarm", "Zebra"), names());
+
+		// Backing out of the reconfigure keeps the entry and its widget.
+		row(0).findViewById(R.id.toggle_edit).performClick();
+		answer(Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		assertEquals(List.of("Alarm", "Zebra"), names());
+		assertTrue(ReleasingWidgetHost.released.isEmpty());
 	}
 
 	@Test
