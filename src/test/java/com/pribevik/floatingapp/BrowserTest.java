@@ -218,7 +218,15 @@ public class BrowserTest
 		assertEquals(View.GONE, Host.find(fb, R.id.browser_infiBar).getVisibility());
 		assertEquals(View.VISIBLE, web(fb).getVisibility());
 		client(fb).onReceivedError(web(fb), -2, "offline", "http://m.facebook.com");
+		client(fb).onPageFinished(web(fb), "http://m.facebook.com");
 		assertEquals(View.VISIBLE, Host.find(fb, R.id.browser_error).getVisibility());
+		assertEquals(View.GONE, Host.find(fb, R.id.browser_backButton).getVisibility());
+		Host.find(fb, R.id.browser_reloadButton).performClick();
+		client(fb).onPageStarted(web(fb), "http://m.facebook.com", null);
+		client(fb).onPageFinished(web(fb), "http://m.facebook.com");
+		assertEquals(View.GONE, Host.find(fb, R.id.browser_error).getVisibility());
+		assertEquals(View.VISIBLE, web(fb).getVisibility());
+		assertEquals(View.VISIBLE, Host.find(fb, R.id.browser_backButton).getVisibility());
 
 		Shadows.shadowOf(service).clearStartedServices();
 		client(fb).shouldOverrideUrlLoading(web(fb), "http://m.facebook.com/l.php?u=http%3A%2F%2Fexample.com%2F");

@@ -77,13 +77,13 @@ public class ToolsTest
 		tap(w, R.id.app3_callButton);
 		Intent call = Shadows.shadowOf(service).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:12*#+", call.getDataString());
+		assertEquals("12*#+", call.getData().getSchemeSpecificPart());
 		assertFalse(Window.windows.contains(w));
 
 		Window sms = Host.open(service, "dialer", null);
-		tap(sms, R.id.app3_button5);
+		tap(sms, R.id.app3_buttonStar, R.id.app3_buttonSharp, R.id.app3_button0, R.id.app3_button6, R.id.app3_buttonSharp);
 		WindowTest.tapMenu(sms, "Send SMS");
-		assertEquals("sms:5", Shadows.shadowOf(service).getNextStartedActivity().getDataString());
+		assertEquals("*#06#", Shadows.shadowOf(service).getNextStartedActivity().getData().getSchemeSpecificPart());
 
 		Shadows.shadowOf(service.getApplication()).checkActivities(true);
 		Window fail = Host.open(service, "dialer", null);
@@ -148,8 +148,13 @@ public class ToolsTest
 		assertFalse(Shadows.shadowOf(vibrator).isVibrating());
 
 		((EditText) Host.find(w, R.id.app8_minutesField)).setText("5");
+		tap(w, R.id.app8_startButton);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		tap(w, R.id.app8_clearButton);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals("00", text(w, R.id.app8_minutesField));
+		assertEquals("00", text(w, R.id.app8_secondsField));
+		assertEquals("Start", text(w, R.id.app8_startButton));
 	}
 
 	@Test
@@ -237,8 +242,10 @@ public class ToolsTest
 		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		ActivityManager.RunningAppProcessInfo fg = new ActivityManager.RunningAppProcessInfo("com.example.game", 43, null);
 		fg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(service.getPackageName(), 44, null);
+		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-		Shadows.shadowOf(am).setProcesses(Arrays.asList(p, fg));
+		Shadows.shadowOf(am).setProcesses(Arrays.asList(p, fg, own));
 
 		Window w = Host.open(service, "taskkiller", null);
 		ListView list = (ListView) w.ws.content;

@@ -83,8 +83,8 @@ public class Application extends AbstractApplication {
 			} catch (Exception e) {	}
 			
 			if (!isSystem) {
-				// Processes whose name starts with this prefix are skipped.
-				if (p.processName.startsWith("com.lwi.android.flap")) continue;
+				// This app's own processes are skipped.
+				if (p.processName.startsWith(ctx.getPackageName())) continue;
 				
 				// A process has a single importance value, so it is added at most once by these
 				// two checks.

@@ -66,7 +66,7 @@ public class Application extends AbstractApplication {
 		}
 		if (action.getTag() == 1)
 		{		
-			Intent send = new Intent(Intent.ACTION_VIEW,Uri.parse("sms:" + this.field.getText()));
+			Intent send = new Intent(Intent.ACTION_VIEW,Uri.fromParts("sms", this.field.getText().toString(), null));
 			send.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.ctx.startActivity(send);
 			closeWindow();
@@ -194,7 +194,7 @@ public class Application extends AbstractApplication {
             		// ACTION_CALL dials without a confirmation screen and needs the CALL_PHONE
             		// permission. A refusal or a missing handler throws into the catch below,
             		// which shows a toast and leaves the window open.
-            		Intent dial = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + field.getText()));
+            		Intent dial = new Intent(Intent.ACTION_CALL,Uri.fromParts("tel", field.getText().toString(), null));
             		dial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		context.startActivity(dial);
             		closeWindow();

@@ -160,6 +160,8 @@ public class Application extends AbstractApplication {
 		clearButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A running countdown is stopped first, as its start/pause button stops it.
+				if (timer != null) startButton.performClick();
 				hoursField.setText("00");
 				minutesField.setText("00");
 				secondsField.setText("00");

@@ -171,6 +171,13 @@ public class FABrowser {
 
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				// A load after an error shows the page again once it has loaded, as the first load does
+				if(webView.getTag() != null) {
+					webView.setTag(null);
+					browserView.findViewById(R.id.browser_error).setVisibility(View.GONE);
+					if(infiBarView != null) infiBarView.setVisibility(View.VISIBLE);
+					if(backButtonView != null) backButtonView.setVisibility(View.VISIBLE);
+				}
 			}
 
 			public void onPageFinished(WebView view, String url) {
