@@ -215,6 +215,14 @@ public class DataAppsTest
 		assertEquals(QuickLaunchShareText.class.getName(), share.getComponent().getClassName());
 		assertTrue(share.getStringExtra("text"), share.getStringExtra("text").contains("2. page: \nbread"));
 		note.windowClose();
+		String shopping = notes.getAll().keySet().iterator().next();
+		Window other = Host.open(service, "quicknote", null);
+		((EditText) Host.find(other, R.id.app24_name)).setText("Todo");
+		Host.find(other, R.id.app24_save).performClick();
+		other.windowClose();
+		// Keyed N_2 (Todo) and N_3 (Shopping), the preferences hand the notes back in that order, unsorted.
+		String todo = notes.getString(notes.getAll().keySet().stream().filter(k -> !k.equals(shopping)).findFirst().get(), null);
+		notes.edit().clear().putString("N_2", todo).putString("N_3", notes.getString(shopping, null)).commit();
 
 		Window list = Host.open(service, "notes", null);
 		ListView rows = (ListView) Host.find(list, R.id.app28_list);
@@ -227,16 +235,19 @@ public class DataAppsTest
 		((EditText) Host.find(list, R.id.app28_filter)).setText("shop");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, rows.getAdapter().getCount());
+		((EditText) Host.find(list, R.id.app28_filter)).setText("");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Shopping", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.app1_name2)).getText().toString());
 		row.performClick();
 		Window reopened = follow();
-		assertEquals("milk", ((EditText) Host.find(reopened, R.id.app24_text)).getText().toString().substring(0, 4).replace("brea", "milk"));
+		assertEquals("bread", ((EditText) Host.find(reopened, R.id.app24_text)).getText().toString());
 		assertEquals("Shopping", ((EditText) Host.find(reopened, R.id.app24_name)).getText().toString());
 
 		list = Host.open(service, "notes", null);
 		rows = (ListView) Host.find(list, R.id.app28_list);
 		rows.getAdapter().getView(0, null, rows).findViewById(R.id.app1_delete).performClick();
 		Host.find(list, R.id.dialog_confirm_yes).performClick();
-		assertEquals(0, notes.getAll().size());
+		assertEquals(1, notes.getAll().size());
 		WindowTest.tapMenu(list, "Quick note");
 		assertEquals("quicknote", Shadows.shadowOf(service).getNextStartedService().getStringExtra("APPID"));
 	}
@@ -264,6 +275,11 @@ public class DataAppsTest
 		((EditText) Host.find(list, R.id.app28_filter)).setText("anoth");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, rows.getAdapter().getCount());
+		((EditText) Host.find(list, R.id.app28_filter)).setText("");
+		ShadowLooper.idleMainLooper();
+		assertEquals("another", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.app1_name2)).getText().toString());
+		((EditText) Host.find(list, R.id.app28_filter)).setText("anoth");
+		ShadowLooper.idleMainLooper();
 		rows.getAdapter().getView(0, null, rows).performClick();
 		Window browser = follow();
 		assertEquals("https://a.example/", Shadows.shadowOf((android.webkit.WebView) Host.find(browser, R.id.browser_webView)).getLastLoadedUrl());
@@ -283,10 +299,12 @@ public class DataAppsTest
 	@Test
 	public void systemInfoRowsRefresh() throws Exception
 	{
+		org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 25600, 2560, 2560);
 		Window w = Host.open(service, "sysinfo", null);
 		final ListView list = (ListView) w.ws.content;
-		for (String title : new String[] { "Time", "Date", "Download", "Upload", "Battery", "Network", "Internal storage", "RAM" })
+		for (String title : new String[] { "Time", "Date", "Download", "Upload", "Battery", "Network", "RAM" })
 			assertNotNull(title, row(list, title));
+		assertEquals("10.0 MB free / 100.0 MB", row(list, "Internal storage"));
 		assertEquals("Measuring…", row(list, "Battery"));
 		service.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, 45).putExtra(android.os.BatteryManager.EXTRA_SCALE, 50));
 		Host.waitFor(() -> row(list, "Battery").equals("Remaining: 90%"));

@@ -65,11 +65,19 @@ public class FilesMediaTest
 		for (String name : new String[] { "song.mp3", "clip.mp4", "pic.png", "notes.txt", "b.ogg" })
 			new File(dir, name).createNewFile();
 		FileOutputStream out = new FileOutputStream(new File(dir, "doc.pdf"));
-		out.write(("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count 3 >> endobj\n"
-			+ "3 0 obj << /Type /Page >> endobj\n4 0 obj << /Type /Page >> endobj\n5 0 obj << /Type /Page >> endobj\n%%EOF\n").getBytes("ISO-8859-1"));
+		out.write(pdf(4));
 		out.close();
 		for (String key : new String[] { "FILEMGR_PATH", "VIDEO_PATH", "IMAGE_PATH", "PDF_PATH", "MUSIC_PATH" })
 			prefs.edit().putString(key, dir.getCanonicalPath()).commit();
+	}
+
+	/** A PDF file with the given number of pages. */
+	private static byte[] pdf(int pages) throws Exception
+	{
+		StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count " + pages + " >> endobj\n");
+		for (int i = 0; i < pages; i++)
+			pdf.append(i + 3).append(" 0 obj << /Type /Page >> endobj\n");
+		return pdf.append("%%EOF\n").toString().getBytes("ISO-8859-1");
 	}
 
 	@After
@@ -119,11 +127,13 @@ public class FilesMediaTest
 	@Test
 	public void fileBrowserListsOpensByTypeAndRemembersThePath() throws Exception
 	{
+		new File(dir, "sub/readme.md").createNewFile();
+		new File(dir, "sub/Readme.md").createNewFile();
 		Window w = Host.open(service, "file_browser", null);
 		ListView list = files(w);
 		assertEquals(List.of("..", "sub", "b.ogg", "clip.mp4", "doc.pdf", "notes.txt", "pic.png", "song.mp3"), names(list));
 		row(list, "sub").performClick();
-		assertEquals(List.of(".."), names(list));
+		assertEquals(List.of("..", "Readme.md", "readme.md"), names(list));
 		assertEquals(path("sub"), prefs.getString("FILEMGR_PATH", null));
 		row(list, "..").performClick();
 		row(list, "notes.txt").performClick();
@@ -175,7 +185,12 @@ public class FilesMediaTest
 		View overlay = top.getChildAt(1);
 		SeekBar bar = (SeekBar) top.getChildAt(2);
 		assertEquals("file://" + path("clip.mp4"), Shadows.shadowOf(video).getVideoURIString());
-		video.start();
+		assertTrue(video.isPlaying());
+		assertEquals(View.GONE, bar.getVisibility());
+		video.seekTo(12000);
+		overlay.performClick();
+		overlay.performClick();
+		assertEquals(12000, video.getCurrentPosition());
 		overlay.performClick();
 		assertFalse(video.isPlaying());
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -208,19 +223,25 @@ public class FilesMediaTest
 		Shadows.shadowOf(service.getPackageManager()).addIntentFilterForService(renderer, new IntentFilter(PdfRenderService.PACKAGE + ".RENDERPDF"));
 	}
 
-	/** Hands the render requests the viewer sent to the renderer, and its answers back. */
+	/** The next render request the viewer sent. */
+	private Intent request() throws Exception
+	{
+		Intent[] found = new Intent[1];
+		Host.waitFor(() -> {
+			Intent i = nextService();
+			while (i != null && !(PdfRenderService.PACKAGE + ".RENDERPDF").equals(i.getAction()))
+				i = nextService();
+			found[0] = i;
+			return i != null;
+		});
+		return found[0];
+	}
+
+	/** Hands the render request the viewer sent to the renderer, and its answer back. */
 	private void render() throws Exception
 	{
-		Host.waitFor(() -> {
-			for (Intent i = nextService(); i != null; i = nextService())
-				if ((PdfRenderService.PACKAGE + ".RENDERPDF").equals(i.getAction()))
-				{
-					Robolectric.buildService(PdfRenderService.class, i).create().startCommand(0, 1);
-					ShadowLooper.idleMainLooper();
-					return true;
-				}
-			return false;
-		});
+		Robolectric.buildService(PdfRenderService.class, request()).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static String pager(Window w)
@@ -234,42 +255,42 @@ public class FilesMediaTest
 		installRenderer();
 		Window w = pick("pdf_selector", "Select PDF", "doc.pdf");
 		render();
-		assertEquals("1 / 3", pager(w));
+		assertEquals("1 / 4", pager(w));
 		assertEquals(View.VISIBLE, Host.find(w, R.id.app30_panel).getVisibility());
 		assertEquals(View.GONE, Host.find(w, R.id.app30_button_outline).getVisibility());
 		Host.find(w, R.id.app30_page_next).performClick();
 		render();
-		assertEquals("2 / 3", pager(w));
+		assertEquals("2 / 4", pager(w));
 		Host.find(w, R.id.app30_page_prev).performClick();
 		render();
-		assertEquals("1 / 3", pager(w));
+		assertEquals("1 / 4", pager(w));
 
 		Host.find(w, R.id.app30_pager).performClick();
 		SeekBar seek = (SeekBar) Host.find(w, R.id.app30_fastseek);
-		assertEquals(2, seek.getMax());
+		assertEquals(3, seek.getMax());
 		EditText number = (EditText) Host.find(w, R.id.app30_pager_spinner);
 		number.setText("3");
 		assertEquals(2, seek.getProgress());
 		number.onEditorAction(EditorInfo.IME_ACTION_GO);
 		render();
-		assertEquals("3 / 3", pager(w));
+		assertEquals("3 / 4", pager(w));
 
-		File page = new File(service.getExternalCacheDir(), "outline.png");
-		FileOutputStream outline = new FileOutputStream(page.getPath() + ".outline");
-		outline.write("0|~|~|0|~|~|Start~~~~~1|~|~|1|~|~|Middle".getBytes("UTF-8"));
+		// A renderer that finds an outline writes it beside the page and says so in its answer.
+		Host.find(w, R.id.app30_page_prev).performClick();
+		String output = request().getStringExtra("PDF_OUTPUT");
+		FileOutputStream outline = new FileOutputStream(output + ".outline");
+		outline.write("0|~|~|0|~|~|Start~~~~~1|~|~|3|~|~|End".getBytes("UTF-8"));
 		outline.close();
-		java.lang.reflect.Field cache = w.ws.aplication.getClass().getDeclaredField("cache");
-		cache.setAccessible(true);
-		cache.set(w.ws.aplication, page);
-		service.sendBroadcast(new Intent(PdfRenderService.PACKAGE + ".RENDERDONE").putExtra("PDF_OUTPUT", page.getPath())
-			.putExtra("PDF_PAGES", 3).putExtra("PDF_OUTLINE", true));
+		service.sendBroadcast(new Intent(PdfRenderService.PACKAGE + ".RENDERDONE").putExtra("PDF_OUTPUT", output)
+			.putExtra("PDF_PAGES", 4).putExtra("PDF_OUTLINE", true));
 		ShadowLooper.idleMainLooper();
+		assertEquals("2 / 4", pager(w));
 		Host.find(w, R.id.app30_button_outline).performClick();
 		ListView entries = (ListView) Host.find(w, R.id.app30_outline_list);
-		assertEquals("   Middle", ((TextView) entries.getAdapter().getView(1, null, entries)).getText().toString());
+		assertEquals("   End", ((TextView) entries.getAdapter().getView(1, null, entries)).getText().toString());
 		entries.performItemClick(null, 1, 1);
 		render();
-		assertEquals("2 / 3", pager(w));
+		assertEquals("4 / 4", pager(w));
 	}
 
 	@Test
@@ -287,10 +308,10 @@ public class FilesMediaTest
 		assertEquals(View.VISIBLE, Host.find(bad, R.id.app30_error).getVisibility());
 
 		Uri shared = Uri.parse("content://docs/doc.pdf");
-		Shadows.shadowOf(service.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(java.nio.file.Files.readAllBytes(new File(dir, "doc.pdf").toPath())));
+		Shadows.shadowOf(service.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(pdf(2)));
 		Window copied = Host.open(service, "pdfviewer", shared.toString());
 		render();
-		assertEquals("1 / 3", pager(copied));
+		assertEquals("1 / 2", pager(copied));
 	}
 
 	private static ImageButton button(Window w, int id)
@@ -343,6 +364,7 @@ public class FilesMediaTest
 		button(w, R.id.app33_next).performClick();
 		button(w, R.id.app33_prev).performClick();
 		assertEquals(first, player.getDataSource());
+		WindowTest.tapMenu(w, "Random");
 		WindowTest.tapMenu(w, "Repeat one");
 		assertTrue(prefs.getBoolean("MUSIC_SET_REPEATONE", false));
 
@@ -351,9 +373,16 @@ public class FilesMediaTest
 		Shadows.shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 30000, true);
 		ShadowLooper.idleMainLooper();
 		assertTrue(mp.getCurrentPosition() >= 30000);
+		ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(mp.isPlaying());
+		assertEquals(first, player.getDataSource());
 
-		list.getAdapter().getView(0, null, list).findViewById(R.id.app1_delete).performClick();
+		View top = list.getAdapter().getView(0, null, list);
+		top.performClick();
+		top.findViewById(R.id.app1_delete).performClick();
 		assertEquals(2, list.getAdapter().getCount());
+		button(w, R.id.app33_play).performClick();
+		assertFalse(mp.isPlaying());
 		WindowTest.tapMenu(w, "Clear playlist");
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(mp.isPlaying());

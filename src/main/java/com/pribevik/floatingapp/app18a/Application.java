@@ -258,11 +258,10 @@ public class Application extends AbstractApplication
 
 		    @Override 
 		    public void onCallStateChanged(int state, String incomingNumber) { 
-		        // Each call state, idle included, calls pause(), which returns at once if playback
-		        // is already paused.
+		        // A ringing or taken call calls pause(), which returns at once if playback is
+		        // already paused. Idle, the state with no call, pauses nothing.
 		        switch (state) { 
 		            case TelephonyManager.CALL_STATE_IDLE: 
-		            	pause();
 		                break; 
 
 		            case TelephonyManager.CALL_STATE_OFFHOOK: 

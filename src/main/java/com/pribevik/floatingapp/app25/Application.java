@@ -324,7 +324,8 @@ public class Application extends AbstractApplication {
                 for (NoteHeader item : (ArrayList<NoteHeader>) results.values) {
                 	NotesAdapter.this.add(item);
                 }
-                NotesAdapter.this.notifyDataSetInvalidated();
+                // completeData is unsorted; the rows are sorted as when the list opens.
+                NotesAdapter.this.sort();
             }
         }
     }

@@ -261,7 +261,8 @@ public class Application extends AbstractApplication {
 				for (BookmarkData book : (ArrayList<BookmarkData>) results.values) {
 					NotesAdapter.this.add(book);
 				}
-				notifyDataSetInvalidated();
+				// completeData is unsorted; the rows are sorted as when the list opens.
+				NotesAdapter.this.sort();
 			}
 		}
 	}

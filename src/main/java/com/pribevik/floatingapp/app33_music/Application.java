@@ -824,7 +824,7 @@ public class Application extends AbstractApplication
 					if(item.path.equals(currentFile))
 					{
 						stop();
-						setTitle(ctx.getString(R.string.app_music_nothing));
+						setTitle(null);
 					}
 					playlist.remove(item);
 					// Every occurrence is removed from history, not only the first.

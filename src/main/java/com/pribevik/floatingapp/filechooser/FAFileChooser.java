@@ -186,9 +186,12 @@ public class FAFileChooser {
 							if (!f1.isDirectory() && f2.isDirectory()) {
 								return 1;
 							}
-							return f1.getName()
+							// Names that differ only in case are ordered by the exact name, so the
+							// TreeSet keeps both.
+							int c = f1.getName()
 									.toLowerCase()
 									.compareTo(f2.getName().toLowerCase());
+							return c != 0 ? c : f1.getName().compareTo(f2.getName());
 						}
 
 					});

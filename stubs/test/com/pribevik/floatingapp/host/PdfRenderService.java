@@ -2,8 +2,8 @@
  * Stand-in for the maker's separate PDF renderer app (package com.pribevik.floatingapp.pdf),
  * which is not served. It answers each RENDERPDF request from the PDF it is given: the number of
  * its page objects, a plain white page image at PDF_OUTPUT and an empty outline beside it; a file
- * that is not a PDF, or a page it does not have, gives PDF_ERROR. The tests and tries register it
- * as the installed renderer; the app's manifest does not.
+ * that is not a PDF, or a page it does not have, gives PDF_ERROR. It sits with the tests, not in
+ * the app: the tests and tries register it as the installed renderer; the app's manifest does not.
  */
 package com.pribevik.floatingapp.host;
 

@@ -2,8 +2,8 @@
  * Stand-in for the system contacts provider (authority com.android.contacts), which Robolectric
  * does not have. It keeps raw contacts and their data rows in SQLite and serves only the URIs and
  * columns that the contacts and add-contact mini-apps use. One raw contact is one contact, and
- * its structured name is its display name. The tests and tries register it as the host's
- * provider; the app's manifest does not.
+ * its structured name is its display name. It sits with the tests, not in the app: the tests and
+ * tries register it as the host's provider; the app's manifest does not.
  */
 package com.pribevik.floatingapp.host;
 

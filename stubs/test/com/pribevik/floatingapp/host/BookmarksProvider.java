@@ -1,8 +1,8 @@
 /*
  * Stand-in for the stock browser's bookmarks provider (authority browser), which the platform no
  * longer has. It keeps the bookmarks in SQLite with only the columns that the bookmarks and
- * add-bookmark mini-apps use. The tests and tries register it as the host's provider; the app's
- * manifest does not.
+ * add-bookmark mini-apps use. It sits with the tests, not in the app: the tests and tries register
+ * it as the host's provider; the app's manifest does not.
  */
 package com.pribevik.floatingapp.host;
 
