@@ -197,7 +197,7 @@ public class BrowserTest
 			assertFalse(Window.windows.contains(w));
 		}
 		Host.send(service, "browser_wikipedia", i.getStringExtra("APPDATA"));
-		Window results = Host.window("wikipedia");
+		Window results = Host.window("browser_wikipedia");
 		assertEquals("http://en.wikipedia.org/w/index.php?search=Moon", loaded(results));
 		client(results).shouldOverrideUrlLoading(web(results), "http://example.com/");
 		assertEquals("browser", nextService().getStringExtra("APPID"));

@@ -232,24 +232,30 @@ public class ToolsTest
 	@Test
 	public void taskKillerListsAndKills()
 	{
-		PackageInfo info = new PackageInfo();
-		info.packageName = "com.example.game";
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = info.packageName;
-		info.applicationInfo.nonLocalizedLabel = "Game";
-		Shadows.shadowOf(service.getPackageManager()).installPackage(info);
+		for (String name : new String[] { "com.example.game", "com.example.other" })
+		{
+			PackageInfo info = new PackageInfo();
+			info.packageName = name;
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = info.packageName;
+			info.applicationInfo.nonLocalizedLabel = "Game";
+			Shadows.shadowOf(service.getPackageManager()).installPackage(info);
+		}
 		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo("com.example.game", 42, null);
 		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		ActivityManager.RunningAppProcessInfo same = new ActivityManager.RunningAppProcessInfo("com.example.other", 45, null);
+		same.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_EMPTY;
 		ActivityManager.RunningAppProcessInfo fg = new ActivityManager.RunningAppProcessInfo("com.example.game", 43, null);
 		fg.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo(service.getPackageName(), 44, null);
 		own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
 		ActivityManager am = (ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE);
-		Shadows.shadowOf(am).setProcesses(Arrays.asList(p, fg, own));
+		Shadows.shadowOf(am).setProcesses(Arrays.asList(p, fg, own, same));
 
 		Window w = Host.open(service, "taskkiller", null);
 		ListView list = (ListView) w.ws.content;
-		assertEquals(1, list.getAdapter().getCount());
+		// Two apps that share a label are both listed.
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Game", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.app13_nameView)).getText().toString());
 		Shadows.shadowOf(am).setProcesses(Arrays.asList(fg));
 		list.performItemClick(null, 0, 0);

@@ -62,7 +62,7 @@ public class Application extends AbstractApplication {
 	 */
 	@Override
 	public String getCurrentDescription() {
-		return ctx.getString(R.string.app_wikipedia_search) + ": " + field.getText().toString();
+		return ctx.getString(R.string.app_google) + ": " + field.getText().toString();
 	}
 
 	@Override

@@ -89,8 +89,8 @@ public class Application extends AbstractApplication {
 			} catch (Exception e) { }
 			
 			powerButton.setOnClickListener(new View.OnClickListener() {
-				// Starts true because the torch is switched on while the view is built.
-				private boolean torchOn = true;
+				// Starts as the view left the torch; a failed switch-on above leaves it off.
+				private boolean torchOn = Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode());
 				
 				@Override
 				public void onClick(View clickedView) {

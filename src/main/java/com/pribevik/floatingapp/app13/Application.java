@@ -194,6 +194,8 @@ public class Application extends AbstractApplication {
 						String n2 = getContext().getPackageManager().getApplicationLabel(getContext().getPackageManager().getApplicationInfo(p2.processName, PackageManager.GET_META_DATA)).toString();
 						
 						result = n1.compareTo(n2);
+						// Apps sharing a label are told apart by process, so the set keeps both.
+						if (result == 0) result = p1.processName.compareTo(p2.processName);
 					} catch (Exception e) { }
 					
 					return result;

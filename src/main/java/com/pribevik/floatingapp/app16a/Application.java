@@ -114,7 +114,7 @@ public class Application extends AbstractApplication implements FACallback{
 
     @Override
     public String getInternal() {
-        return "wikipedia";
+        return "browser_wikipedia";
     }
 
     @Override
@@ -123,7 +123,8 @@ public class Application extends AbstractApplication implements FACallback{
     }
 
     /**
-     * Shares the internal name "wikipedia" with the search window in app16 but has its own ID.
+     * Opened by the internal name "browser_wikipedia", which also keys its saved size and place
+     * apart from the search window in app16.
      */
     @Override
     public int getID() {

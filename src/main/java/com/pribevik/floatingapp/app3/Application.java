@@ -264,17 +264,24 @@ public class Application extends AbstractApplication {
 		                delay /= delayFactor;
 		            }
 
-		            /* Fire the next task with updated delay. */
-		            timer.schedule(new RemoveDigitTask(), delay);
+		            /* Fire the next task with updated delay, unless a release
+		             * has cancelled the timer meanwhile. */
+		            synchronized (bBack)
+		            {
+		                if (timer != null) timer.schedule(new RemoveDigitTask(), delay);
+		            }
 		        }
 		    }
 
 		    private void cancelTimer() 
 		    {
-		        if (timer != null) 
+		        synchronized (bBack)
 		        {
-		            timer.cancel();
-		            timer = null;
+		            if (timer != null) 
+		            {
+		                timer.cancel();
+		                timer = null;
+		            }
 		        }
 
 		        /* Reset the variable */
@@ -291,17 +298,9 @@ public class Application extends AbstractApplication {
 		                /* Cancel the previous timer if any. */
 		                cancelTimer();
 
-		                /* Start the timer. The first event is fired after
-		                 * the long-press timeout. */
-		                timer = new Timer();
-		                timer.schedule(new RemoveDigitTask(), longPress);
-
-		                break;
-		            case MotionEvent.ACTION_UP:
-
-		                /* Cancel the timer. Need restore the event listener,
-		                 * because it's been set to null in timer task. */
-		                cancelTimer();
+		                /* Restore the event listener, because it's been set to
+		                 * null in timer task. Restored here and not on release,
+		                 * so the click that follows a held release deletes nothing. */
 		                bBack.setOnClickListener(new View.OnClickListener() 
 		                {
 		                    @Override
@@ -310,6 +309,18 @@ public class Application extends AbstractApplication {
 		                        removeLastCharFromTextView(field);
 		                    }
 		                });
+
+		                /* Start the timer. The first event is fired after
+		                 * the long-press timeout. */
+		                timer = new Timer();
+		                timer.schedule(new RemoveDigitTask(), longPress);
+
+		                break;
+		            case MotionEvent.ACTION_UP:
+		            case MotionEvent.ACTION_CANCEL:
+
+		                /* Cancel the timer. */
+		                cancelTimer();
 		                break;
 		        }
 

@@ -161,9 +161,11 @@ public class Application extends AbstractApplication {
 			private int delayBase = delayMin * delayFactor * delayFactor * delayFactor;
 			private int delay = delayBase;
 			private void cancelTimer() {
-				if (timer != null) {
-					timer.cancel();
-					timer = null;
+				synchronized (bBack) {
+					if (timer != null) {
+						timer.cancel();
+						timer = null;
+					}
 				}
 				// Resets the delay so the next hold starts slowly again.
 				delay = delayBase;
@@ -174,19 +176,21 @@ public class Application extends AbstractApplication {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					cancelTimer();
-					timer = new Timer();
-					timer.schedule(new RemoveDigitTask(), longPress);
-					break;
-				case MotionEvent.ACTION_UP:
-					cancelTimer();
-					// A repeat run clears the click listener. Release restores single-tap
-					// deletion.
+					// A repeat run clears the click listener. The next press restores single-tap
+					// deletion; restoring it on release would let that release's click delete one
+					// more character.
 					bBack.setOnClickListener(new CalcButtonclickListener(field) {
 						@Override
 						public void onClickBody() {
 							removeLastCharFromTextView(field);
 						}
 					});
+					timer = new Timer();
+					timer.schedule(new RemoveDigitTask(), longPress);
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
+					cancelTimer();
 					break;
 				}
 				return false;
@@ -209,8 +213,11 @@ public class Application extends AbstractApplication {
 					bBack.setOnClickListener(null);
 					if (delay > delayMin)
 						delay /= delayFactor;
-					// Reschedules on the same timer, so deletion continues until cancelTimer runs.
-					timer.schedule(new RemoveDigitTask(), delay);
+					// Reschedules on the same timer, so deletion continues until cancelTimer runs;
+					// once it has run, the timer is gone and the repeat ends here.
+					synchronized (bBack) {
+						if (timer != null) timer.schedule(new RemoveDigitTask(), delay);
+					}
 				}
 			}
 		});
@@ -316,9 +323,11 @@ public class Application extends AbstractApplication {
 					Window.refreshActives();
 				}
 			});
-			// Restores the expression after 3000 ms. The static timer is replaced on each error.
-			Application.errorTimer = new Timer();
-			Application.errorTimer.schedule(new TimerTask() {
+			// Restores the expression after 3000 ms. The static timer is replaced on each error,
+			// and ends its thread once the restore has run.
+			final Timer restore = new Timer();
+			Application.errorTimer = restore;
+			restore.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					valueView.post(new Runnable() {
@@ -331,7 +340,7 @@ public class Application extends AbstractApplication {
 						}
 					});
 					CalcButtonclickListener.errorShown = false;
-
+					restore.cancel();
 				}
 			}, 3000);
 		}

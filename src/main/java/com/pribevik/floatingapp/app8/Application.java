@@ -344,10 +344,12 @@ public class Application extends AbstractApplication {
 										r.play();
 										
 										// Cancel sound after some time (x2000ms)
-										new Timer().schedule(new TimerTask() {
+										final Timer stop = new Timer();
+										stop.schedule(new TimerTask() {
 											@Override
 											public void run() {
 												r.stop();
+												stop.cancel();
 											}
 										}, 2000);
 									}

@@ -113,6 +113,10 @@ public class Application extends AbstractApplication{
 			 * Runs on the Timer's background thread, so view changes are posted to the UI thread.
 			 */
 			class UpdateTimerTask extends TimerTask {
+				// The timer this chain was started on; once a pause cancels it, the chain ends
+				// instead of moving onto the timer of a later start.
+				private final Timer timer = updateTimer;
+
 				@Override
 				public void run() {
 					long currentMillis = System.currentTimeMillis() - startTime;
@@ -166,7 +170,7 @@ public class Application extends AbstractApplication{
 					try {						
 						// Each run schedules one more run after a fixed delay, so slow runs never
 						// pile up as they could at a fixed rate.
-						updateTimer.schedule(new UpdateTimerTask(), REFRESH_INTERVAL);
+						timer.schedule(new UpdateTimerTask(), REFRESH_INTERVAL);
 					} catch (Exception ex) {
 						// timer was paused or cancelled meanwhile
 					}

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -105,7 +106,10 @@ public class FABrowser {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setGeolocationEnabled(true);
 		webView.getSettings().setSupportMultipleWindows(false);
-		webView.addJavascriptInterface(new FAInt(context), "FA");
+		// Before API 17 every public method of a bridge object, getClass() included, is open to
+		// the page's scripts, so the bridge is only handed to platforms that expose annotated
+		// methods alone.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) webView.addJavascriptInterface(new FAInt(context), "FA");
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -164,7 +168,7 @@ public class FABrowser {
             		Intent window = Intent.createChooser(intent, context.getString(R.string.common_openwith));
             		window.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             		context.startActivity(window);
-            		callback.minimize();
+            		if(callback != null) callback.minimize();
             	}
                 return true;
 			}
@@ -222,12 +226,11 @@ public class FABrowser {
 				if(message == null) result.confirm();
 				else {
 					if(message.startsWith("LWIM: ")) {
-						try {
-							FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "test.html"));
+						try (FileOutputStream fos = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "test.html"))) {
 							fos.write(message.getBytes());
-							fos.close();
 						} catch(Exception e1) {
 						}
+						result.confirm();
 					} else if(message.startsWith("LWISELECT~~~")) {
 						BaseAdapter adapter = FAInt.processSelectData(context, message);
 						view.setVisibility(View.GONE);
@@ -388,7 +391,7 @@ public class FABrowser {
 
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
-				callback.setTitle(title);
+				if(callback != null) callback.setTitle(title);
 			}
 
 			public void onProgressChanged (WebView view, int newProgress) {
@@ -672,7 +675,7 @@ public class FABrowser {
 						Method m = c.getMethod("onResume", (Class[]) null);
 						m.invoke(webView, (Object[]) null);
 					} catch(Exception e2) { }
-					bView.getContext().getString(R.string.tools_video_error);
+					showAlert(bView, bView.getContext().getString(R.string.tools_video_error));
 				} else {
 					//Play video
 					final View webView = bView.findViewById(R.id.browser_webView);
