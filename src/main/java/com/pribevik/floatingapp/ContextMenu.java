@@ -351,6 +351,7 @@ public class ContextMenu
 						final Handler h = new Handler(Looper.getMainLooper());
 						v.setBackgroundResource(R.drawable.menu_selected);
 						
+						final Timer timer = new Timer();
 						//Show the selection briefly, then launch the app
 						TimerTask task = new TimerTask()
 						{
@@ -369,10 +370,11 @@ public class ContextMenu
 										if(o != null) FloatingService.runApp((String)o, null);
 									}
 								});
+								// One run only, so the timer's thread ends here.
+								timer.cancel();
 							}
 						};
 						
-						Timer timer = new Timer();
 						// The highlight stays for 150 ms before the app is launched.
 						timer.schedule(task, 150);		
 					}
@@ -428,7 +430,8 @@ public class ContextMenu
 			@Override
 			public boolean onTouch(View view, MotionEvent event) 
 			{
-				// Returns false, so the strip's touches are never consumed.
+				// In swipe mode the strip takes the touch, so the moves and the release that follow
+				// the press come to it too; otherwise its touches are not consumed.
 				if(swipe)
 				{
 	
@@ -459,7 +462,7 @@ public class ContextMenu
 						windowRefresh();		
 					}
 				}
-				return false;
+				return swipe;
 			}
 		});
 		

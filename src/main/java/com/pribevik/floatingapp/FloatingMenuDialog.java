@@ -99,9 +99,9 @@ public class FloatingMenuDialog {
      					ResolveInfo row = (ResolveInfo)parent.getItemAtPosition(position);
      					String actual = prefs.getString("FLOATMAPPS","");
      					boolean add = true;
-     					// An activity already stored is not added twice. The check is a substring
-     					// match on the "package&&activity" form.
-     					if (actual.contains(row.activityInfo.applicationInfo.packageName + "&&" + row.activityInfo.name)) add = false;
+     					// An activity already stored is not added twice. The check matches whole
+     					// "package&&activity" entries between the "~~~" separators.
+     					if (("~~~" + actual + "~~~").contains("~~~" + row.activityInfo.applicationInfo.packageName + "&&" + row.activityInfo.name + "~~~")) add = false;
      					
      					if (add) {
      						// The separator goes only between entries. For example,
@@ -265,12 +265,11 @@ public class FloatingMenuDialog {
 						public void onClick(View view) {
 							String apps = prefs.getString("FLOATMAPPS", null);
 							if (apps != null) {
-								// Cuts the entry out, then collapses the doubled separator it
-								// leaves behind. For example, removing b from "a~~~b~~~c" gives
-								// "a~~~~~~c" and then "a~~~c". A leading or trailing separator is
-								// trimmed the same way. FLOATMSORT is not touched, and its stale
-								// id is ignored on the next load.
-								apps = apps.replace(item.getInternal().replace("special_app_", ""), "");
+								// Cuts the whole entry out between its separators, then trims
+								// the separators left at the ends. For example, removing b from
+								// "a~~~b~~~c" gives "~~~a~~~c~~~" and then "a~~~c". FLOATMSORT is
+								// not touched, and its stale id is ignored on the next load.
+								apps = ("~~~" + apps + "~~~").replace("~~~" + item.getInternal().replace("special_app_", "") + "~~~", "~~~");
 								apps = apps.replace("~~~~~~", "~~~").trim();
 								if (apps.startsWith("~~~")) apps = apps.substring(3);
 								if (apps.endsWith("~~~")) apps = apps.substring(0, apps.length() - 3);

@@ -166,6 +166,14 @@ public class FloatingNotification {
 		if (set_sticky) add(createMainNotification(service));
 	}
 	
+	/**
+	 * Takes every notification down, so that a service started again posts them anew.
+	 */
+	public static void stop() {
+		vecChange.clear();
+		process();
+	}
+	
 	public static void change(Service service, boolean sticky, boolean actives, boolean disable) {
 		set_sticky = sticky;
 		set_disable = disable;

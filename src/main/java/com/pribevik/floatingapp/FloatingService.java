@@ -154,6 +154,12 @@ public class FloatingService extends Service
         try { unregisterReceiver(mBroadcastReceiver); } catch (Exception e) { }
         if (volumeObserver != null)
             getContentResolver().unregisterContentObserver(volumeObserver);
+        // A service created again in this process posts its notifications, menu and point anew
+        FloatingNotification.stop();
+        if (menu != null)
+            menu.hide();
+        if (windowPoint != null)
+            windowPoint.launcherDeactivate();
     }
 
 

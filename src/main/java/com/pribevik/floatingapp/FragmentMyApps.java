@@ -217,16 +217,16 @@ public class FragmentMyApps extends Fragment
     	        {
     				URL url=new URL ("http://g.etfv.co/"+URLEncoder.encode (reqURL,"UTF-8"));
     				URLConnection um=url.openConnection ();
-    				InputStream is=um.getInputStream ();
-
     				ByteArrayOutputStream os=new ByteArrayOutputStream ();
-    				byte[] d=new byte[4096];
-    				int l;
-    				while ((l=is.read (d))!=-1)
+    				try (InputStream is=um.getInputStream ())
     				{
-    					os.write (d,0,l);
+    					byte[] d=new byte[4096];
+    					int l;
+    					while ((l=is.read (d))!=-1)
+    					{
+    						os.write (d,0,l);
+    					}
     				}
-    				is.close ();
     				
     				Bitmap aero=BitmapFactory.decodeResource (ctx.getResources (),R.drawable.ico_custom);
     				// The decoded resource is copied into a fresh ARGB_8888 bitmap so the Canvas
@@ -269,7 +269,10 @@ public class FragmentMyApps extends Fragment
     	        	// refeshList looks for this same "icons/<id>.png" path to replace the default
     	        	// URL icon.
     	        	File fo=new File (ctx.getFilesDir (),"icons/"+reqID+".png");
-    				bouter.compress (Bitmap.CompressFormat.PNG,100,new FileOutputStream (fo));
+    				try (FileOutputStream fos=new FileOutputStream (fo))
+    				{
+    					bouter.compress (Bitmap.CompressFormat.PNG,100,fos);
+    				}
     				
     				// The list may only be rebuilt on the UI thread, hence the post.
     				view.post (new Runnable ()

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.net.URLDecoder;
-
 public class QuickLaunchViewAudio extends Activity
 {
     @Override
@@ -24,7 +22,8 @@ public class QuickLaunchViewAudio extends Activity
                 fileurl = fileurl.substring(7);
                 try
                 {
-                    fileurl = URLDecoder.decode(fileurl, "UTF-8");
+                    // Uri.decode keeps a '+' in a file name, which a form decoder turns into a space
+                    fileurl = Uri.decode(fileurl);
                 }
                 catch (Exception e) { }
             }

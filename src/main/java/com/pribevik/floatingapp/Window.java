@@ -276,8 +276,9 @@ public class Window
     	{
     		winX = 0;
     		winY = 0;
-    		winW = 0;
-    		winH = 0;
+    		// show() copies these into the params, so they fill the parent as the params below do
+    		winW = -1;
+    		winH = -1;
 
     		windowParams.width = windowParams.height = touchParams.width = touchParams.height = -1;
     		// From here on windowParams and touchParams are the same object, so any change to one

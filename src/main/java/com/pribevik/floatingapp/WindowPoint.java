@@ -44,6 +44,7 @@ public class WindowPoint
 	private DisplayMetrics 	dm = new DisplayMetrics();
 	
 	public int 			big = 0;
+	private Timer 		animation = null;
 	public boolean 		shown = false;
 	
 	private int 		posLauncherX = 0;
@@ -108,11 +109,12 @@ public class WindowPoint
 	}
 	
 	/**
-	 * Starts the pop-in effect. Each call makes a new Timer; a call during a running animation
-	 * resets big to 60 for both timers.
+	 * Starts the pop-in effect. Each call makes a new Timer and cancels the one of a running
+	 * animation, restarting it from big 60.
 	 */
 	private void animate()
 	{
+		if( animation != null ) animation.cancel();
 		big = 60;
 		// Starts at 1, so the badge shows one more than the windows already flagged minimized.
 		int count = 1;
@@ -131,12 +133,12 @@ public class WindowPoint
 			} catch(Exception e){}
 		}
 		
-		final Timer timer = new Timer();
-	    // After 50 ms, ticks every 30 ms on the Timer thread. big steps 60, 58, ..., 0, so it must
-	    // stay even or big == 0 is never hit.
+		final Timer timer = animation = new Timer();
+	    // After 50 ms, ticks every 30 ms on the Timer thread. big steps 60, 58, ..., 0; a step
+	    // below 0 ends the animation as well.
 	    timer.scheduleAtFixedRate( new TimerTask() {
 	        public void run()	{
-	        	if( big == 0 ) {
+	        	if( big <= 0 ) {
 	        		pointLayoutParams.width = getStatusBarHeight();
 	        		pointLayoutParams.height = getStatusBarHeight();
 	        		windowRefresh();

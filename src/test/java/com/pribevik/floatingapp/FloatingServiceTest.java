@@ -140,6 +140,20 @@ public class FloatingServiceTest
 	}
 
 	@Test
+	public void serviceCreatedAgainPostsItsNotificationsAndPointAnew()
+	{
+		prefs.edit().putBoolean("NOTIFICATIONS_STICKY", true).commit();
+		FloatingService s = Host.service();
+		int overlays = Host.overlays().size();
+		s.onDestroy();
+		RegisterApplications.fullVersion = false;
+		FloatingService again = Robolectric.setupService(FloatingService.class);
+		RegisterApplications.fullVersion = true;
+		assertEquals("allapps", appIdOf(Shadows.shadowOf(again).getLastForegroundNotification()));
+		assertEquals(overlays, Host.overlays().size());
+	}
+
+	@Test
 	public void configurationChangeLaysTheHalfWindowOutAgain()
 	{
 		FloatingService s = Host.service();

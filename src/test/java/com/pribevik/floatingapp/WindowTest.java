@@ -86,6 +86,10 @@ public class WindowTest
 
 		Host.send(service, "allapps", null);
 		assertNotNull(Host.window("allapps2"));
+		// A fullscreen window fills the screen with ordering off too.
+		prefs.edit().putBoolean("WSET_ORDERING", false).commit();
+		Host.send(service, "allapps", null);
+		assertEquals(-1, params(Host.window("allapps2")).width);
 
 		prefs = service.getSharedPreferences("FLOAT_MYAPPS", Context.MODE_MULTI_PROCESS);
 		prefs.edit().putInt("MYID_99900001", 99900001).putInt("MY_99900001_WID", 99900001).putString("MY_99900001_LABEL", "Example")
