@@ -54,6 +54,22 @@ public class DataAppsTest
 		service.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit().clear().commit();
 	}
 
+	/** A provider that refuses reads and writes, as one does to an app without the permission. */
+	public static class RefusingProvider extends BookmarksProvider
+	{
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			throw new SecurityException("Permission denial");
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values)
+		{
+			throw new SecurityException("Permission denial");
+		}
+	}
+
 	/** Sends the service command that the app asked for, as the platform would. */
 	private Window follow()
 	{
@@ -126,6 +142,14 @@ public class DataAppsTest
 	@Test
 	public void contactsSavedByOneAppAreListedByTheOther() throws Exception
 	{
+		// A provider that refuses the save makes it fail; the app says so and keeps the window.
+		Robolectric.setupContentProvider(RefusingProvider.class, ContactsContract.AUTHORITY);
+		Window failed = Host.open(service, "addcontact", "555 123");
+		Host.find(failed, R.id.contact_save).performClick();
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, Host.find(failed, R.id.contact_done).getVisibility());
+		failed.windowClose();
+
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		Window add = Host.open(service, "addcontact", "555 123");
 		((EditText) Host.find(add, R.id.contact_name)).setText("Zed");
@@ -224,6 +248,13 @@ public class DataAppsTest
 		String todo = notes.getString(notes.getAll().keySet().stream().filter(k -> !k.equals(shopping)).findFirst().get(), null);
 		notes.edit().clear().putString("N_2", todo).putString("N_3", notes.getString(shopping, null)).commit();
 
+		// A malformed note leaves the list without rows, and typing in the filter is harmless.
+		notes.edit().putString("N_9", "bad").commit();
+		Window broken = Host.open(service, "notes", null);
+		((EditText) Host.find(broken, R.id.app28_filter)).setText("shop");
+		broken.windowClose();
+		notes.edit().remove("N_9").commit();
+
 		Window list = Host.open(service, "notes", null);
 		ListView rows = (ListView) Host.find(list, R.id.app28_list);
 		View row = rows.getAdapter().getView(0, null, rows);
@@ -255,7 +286,23 @@ public class DataAppsTest
 	@Test
 	public void bookmarksAreAddedListedAndOpened() throws Exception
 	{
+		// A provider that refuses the save makes it fail and the app says so. A list that cannot
+		// read its bookmarks stays empty and still filters.
+		Robolectric.setupContentProvider(RefusingProvider.class, Browser.BOOKMARKS_URI.getAuthority());
+		Window failed = Host.open(service, "addbookmark", "Example~//~~//~example.com");
+		Host.find(failed, R.id.app28_save).performClick();
+		assertEquals("Error", ShadowToast.getTextOfLatestToast());
+		assertEquals("Save", ((Button) Host.find(failed, R.id.app28_save)).getText().toString());
+		failed.windowClose();
+		Window none = Host.open(service, "bookmarks", null);
+		((EditText) Host.find(none, R.id.app28_filter)).setText("ex");
+		none.windowClose();
+
 		Robolectric.setupContentProvider(BookmarksProvider.class, Browser.BOOKMARKS_URI.getAuthority());
+		android.content.ContentValues untitled = new android.content.ContentValues();
+		untitled.put(Browser.BookmarkColumns.URL, "http://untitled.example/");
+		untitled.put(Browser.BookmarkColumns.BOOKMARK, 1);
+		service.getContentResolver().insert(Browser.BOOKMARKS_URI, untitled);
 		Window add = Host.open(service, "addbookmark", "Example~//~~//~example.com");
 		assertEquals("example.com", ((EditText) Host.find(add, R.id.app28_url)).getText().toString());
 		Host.find(add, R.id.app28_save).performClick();
@@ -267,17 +314,20 @@ public class DataAppsTest
 
 		Window list = Host.open(service, "bookmarks", null);
 		final ListView rows = (ListView) Host.find(list, R.id.app28_list);
-		assertEquals(2, rows.getAdapter().getCount());
-		View first = rows.getAdapter().getView(0, null, rows);
+		assertEquals(3, rows.getAdapter().getCount());
+		// The bookmark without a title sorts as an empty name, first.
+		View untitledRow = rows.getAdapter().getView(0, null, rows);
+		assertEquals("http://untitled.example/", ((TextView) untitledRow.findViewById(R.id.app1_desc)).getText().toString());
+		View first = rows.getAdapter().getView(1, null, rows);
 		assertEquals("another", ((TextView) first.findViewById(R.id.app1_name2)).getText().toString());
-		View second = rows.getAdapter().getView(1, null, rows);
+		View second = rows.getAdapter().getView(2, null, rows);
 		assertEquals("http://example.com", ((TextView) second.findViewById(R.id.app1_desc)).getText().toString());
 		((EditText) Host.find(list, R.id.app28_filter)).setText("anoth");
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, rows.getAdapter().getCount());
 		((EditText) Host.find(list, R.id.app28_filter)).setText("");
 		ShadowLooper.idleMainLooper();
-		assertEquals("another", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.app1_name2)).getText().toString());
+		assertEquals("another", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.app1_name2)).getText().toString());
 		((EditText) Host.find(list, R.id.app28_filter)).setText("anoth");
 		ShadowLooper.idleMainLooper();
 		rows.getAdapter().getView(0, null, rows).performClick();

@@ -44,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -279,7 +280,7 @@ public class FilesMediaTest
 		Host.find(w, R.id.app30_page_prev).performClick();
 		String output = request().getStringExtra("PDF_OUTPUT");
 		FileOutputStream outline = new FileOutputStream(output + ".outline");
-		outline.write("0|~|~|0|~|~|Start~~~~~1|~|~|3|~|~|End".getBytes("UTF-8"));
+		outline.write("0|~|~|0|~|~|Start~~~~~1|~|~|3|~|~|End~~~~~0|~|~|1|~|~|".getBytes("UTF-8"));
 		outline.close();
 		service.sendBroadcast(new Intent(PdfRenderService.PACKAGE + ".RENDERDONE").putExtra("PDF_OUTPUT", output)
 			.putExtra("PDF_PAGES", 4).putExtra("PDF_OUTLINE", true));
@@ -288,6 +289,7 @@ public class FilesMediaTest
 		Host.find(w, R.id.app30_button_outline).performClick();
 		ListView entries = (ListView) Host.find(w, R.id.app30_outline_list);
 		assertEquals("   End", ((TextView) entries.getAdapter().getView(1, null, entries)).getText().toString());
+		assertEquals("", ((TextView) entries.getAdapter().getView(2, null, entries)).getText().toString());
 		entries.performItemClick(null, 1, 1);
 		render();
 		assertEquals("4 / 4", pager(w));
@@ -309,7 +311,14 @@ public class FilesMediaTest
 
 		Uri shared = Uri.parse("content://docs/doc.pdf");
 		Shadows.shadowOf(service.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(pdf(2)));
+		// Another window's answer comes while this one still copies its file.
+		List<Runnable> copying = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(copying::add);
 		Window copied = Host.open(service, "pdfviewer", shared.toString());
+		service.sendBroadcast(new Intent(PdfRenderService.PACKAGE + ".RENDERDONE").putExtra("PDF_OUTPUT", "/other/pdf_1.png"));
+		ShadowLooper.idleMainLooper();
+		ShadowPausedAsyncTask.reset();
+		copying.forEach(Runnable::run);
 		render();
 		assertEquals("1 / 2", pager(copied));
 	}
@@ -377,16 +386,28 @@ public class FilesMediaTest
 		assertTrue(mp.isPlaying());
 		assertEquals(first, player.getDataSource());
 
+		// Next after deleting while the last track plays starts the list again.
+		list.getAdapter().getView(2, null, list).performClick();
+		DataSource last = player.getDataSource();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.app1_delete).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		button(w, R.id.app33_next).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(mp.isPlaying());
+		assertFalse(last.equals(player.getDataSource()));
+
 		View top = list.getAdapter().getView(0, null, list);
 		top.performClick();
 		top.findViewById(R.id.app1_delete).performClick();
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(1, list.getAdapter().getCount());
 		button(w, R.id.app33_play).performClick();
 		assertFalse(mp.isPlaying());
 		WindowTest.tapMenu(w, "Clear playlist");
 		assertEquals(0, list.getAdapter().getCount());
 		assertFalse(mp.isPlaying());
 		w.windowClose();
+		assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		Window again = Host.open(service, "music_player", null);
 		assertEquals(0, ((ListView) Host.find(again, R.id.app33_filelist)).getAdapter().getCount());
 	}

@@ -90,17 +90,17 @@ public class Application extends AbstractApplication {
 		}
 		
 		/**
-		 * Clamps to 0 through length-1, and empty text gives 0. For example, with text "abc" a
-		 * stored 5 becomes 2.
+		 * Clamps to 0 through length, the position after the last character. For example, with
+		 * text "abc" a stored 5 becomes 3.
 		 */
 		public int getSelectionStart() {
-			if (selectionStart>text.length()-1) selectionStart=text.length()-1;
+			if (selectionStart>text.length()) selectionStart=text.length();
 			if (selectionStart<0) selectionStart=0;
 			return selectionStart;
 		}
 		
 		public int getSelectionEnd() {
-			if (selectionEnd>text.length()-1) selectionEnd=text.length()-1;
+			if (selectionEnd>text.length()) selectionEnd=text.length();
 			if (selectionEnd<0) selectionEnd=0;
 			return selectionEnd;
 		}
@@ -432,11 +432,13 @@ public class Application extends AbstractApplication {
 		bSave.setFocusable(false);
 		bSave.setPadding((int)(metrics.density*9), (int)(metrics.density*5), (int)(metrics.density*9), (int)(metrics.density*7));
 		
-		Timer t=new Timer();
+		final Timer t=new Timer();
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// TimerTask runs off the UI thread, so the reset is posted to the button.
+				// TimerTask runs off the UI thread, so the reset is posted to the button; the
+				// timer's thread ends with this one run.
+				t.cancel();
 				bSave.post(new Runnable() {
 					@Override
 					public void run() {

@@ -100,7 +100,7 @@ public class Application extends AbstractApplication {
         list.setDivider(null);
         list.setBackgroundColor(ctx.getResources().getColor(R.color.window_content));
         // A malformed stored note makes the adapter constructor throw; the error is only printed
-        // and the list is left without this adapter.
+        // and the list is left without this adapter, which the filter then leaves alone.
         try {
         	NotesAdapter ad = new NotesAdapter(ctx);
         	list.setAdapter(ad);
@@ -115,7 +115,7 @@ public class Application extends AbstractApplication {
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
 			@Override
 			public void afterTextChanged(Editable arg0) {
-				((NotesAdapter)list.getAdapter()).getFilter().filter(arg0);
+				if (list.getAdapter() != null) ((NotesAdapter)list.getAdapter()).getFilter().filter(arg0);
 			}
         });
         

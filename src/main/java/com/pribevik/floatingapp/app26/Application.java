@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.pribevik.floatingapp.AbstractApplication;
 import com.pribevik.floatingapp.CustomSettings;
@@ -121,12 +122,16 @@ public class Application extends AbstractApplication {
 		((Button)mainView.findViewById(R.id.contact_save)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				add();
+				// A failed save says so and keeps the window open with what was typed.
+				if (!add()) {
+					Toast.makeText(ctx, ctx.getString(R.string.common_error), Toast.LENGTH_LONG).show();
+					return;
+				}
 				mainView.findViewById(R.id.contact_done).setVisibility(View.VISIBLE);
 				v.setVisibility(View.GONE);
 				// The TimerTask runs on the timer's own thread, so closeWindow is posted back to
-				// the UI thread; the window closes 2.5 s after saving.
-				Timer t = new Timer();
+				// the UI thread; the window closes 2.5 s after saving, and the timer's thread ends.
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -135,6 +140,7 @@ public class Application extends AbstractApplication {
 								closeWindow();
 							}
 						});
+						t.cancel();
 					}
 				}, 2500);
 			}
@@ -245,7 +251,7 @@ public class Application extends AbstractApplication {
 		.build());
 	}
 	
-	private void add() {
+	private boolean add() {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		  // Always 0, the position of the RawContacts insert in ops. Every later insert uses it as
 		  // a back reference, so that insert must stay first.
@@ -325,12 +331,13 @@ public class Application extends AbstractApplication {
 							intType);
 		  }
 		  try {
-			  // Failures are only printed; the caller still shows the done view and closes the
-			  // window.
+			  // A failure is printed and reported to the caller, which keeps the window open.
 			  ctx.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		  } catch (Exception e) {
 			  e.printStackTrace();
+			  return false;
 		  }
+		  return true;
 	}
 	
 }

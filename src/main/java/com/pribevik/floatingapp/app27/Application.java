@@ -115,15 +115,17 @@ public class Application extends AbstractApplication {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				((NotesAdapter) list.getAdapter()).getFilter().filter(s);
+				// A list whose bookmarks could not be read has no adapter to filter.
+				if (list.getAdapter() != null) ((NotesAdapter) list.getAdapter()).getFilter().filter(s);
 			}
 		});
 		return view;
 	}
 
 	/**
-	 * Ordering is by name, ignoring case. Names that are equal ignoring case return 1 rather than
-	 * 0, so a TreeSet keeps both bookmarks instead of dropping one. A null argument returns 0.
+	 * Ordering is by name, ignoring case; a bookmark without a title sorts as an empty name. Names
+	 * that are equal ignoring case return 1 rather than 0, so a TreeSet keeps both bookmarks
+	 * instead of dropping one. A null argument returns 0.
 	 */
 	private class BookmarkData {
 		public long id = 0;
@@ -134,10 +136,12 @@ public class Application extends AbstractApplication {
 			if (another == null) {
 				return 0;
 			}
-			if (name.equalsIgnoreCase(another.name)) {
+			String name = this.name == null ? "" : this.name;
+			String other = another.name == null ? "" : another.name;
+			if (name.equalsIgnoreCase(other)) {
 				return 1;
 			} else {
-				return name.toLowerCase().compareTo(another.name.toLowerCase());
+				return name.toLowerCase().compareTo(other.toLowerCase());
 			}
 		}
 	}
@@ -180,7 +184,8 @@ public class Application extends AbstractApplication {
 				Cursor mCur = ctx.getContentResolver().query(Browser.BOOKMARKS_URI, proj, Browser.BookmarkColumns.BOOKMARK + " = 1 AND " + Browser.BookmarkColumns._ID + " = " + item.id, null, null);
 				if (mCur.moveToNext()) {
 					byte[] icondata = mCur.getBlob(0);
-					icon.setImageBitmap(BitmapFactory.decodeByteArray(icondata, 0, icondata.length));
+					// A bookmark without a stored favicon keeps the default icon.
+					if (icondata != null) icon.setImageBitmap(BitmapFactory.decodeByteArray(icondata, 0, icondata.length));
 				}
 				mCur.close();
 			} catch (Exception e) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.pribevik.floatingapp.AbstractApplication;
 import com.pribevik.floatingapp.CustomSettings;
@@ -111,9 +112,11 @@ public class Application extends AbstractApplication {
 
 					ctx.getContentResolver().applyBatch(Browser.BOOKMARKS_URI.getAuthority(), list);
 				} catch (Exception e) {
+					// A failed insert says so and keeps the window open to try again.
 					e.printStackTrace();
+					Toast.makeText(ctx, ctx.getString(R.string.common_error), Toast.LENGTH_LONG).show();
+					return;
 				}
-				// The steps below run even when the insert threw.
 				WindowManager mWindowManager = ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE));
 				DisplayMetrics dm = new DisplayMetrics();
 				mWindowManager.getDefaultDisplay().getMetrics(dm);

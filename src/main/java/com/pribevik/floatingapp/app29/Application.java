@@ -241,6 +241,8 @@ public class Application extends AbstractApplication {
 						closeWindow();
 					}
 				});
+				// A recycled row drops the long-click of the real entry it showed before.
+				ret.setOnLongClickListener(null);
 			}
 			else
 			{

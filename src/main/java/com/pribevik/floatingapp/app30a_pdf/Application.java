@@ -220,8 +220,9 @@ public class Application extends AbstractApplication {
         final String output = i.getStringExtra("PDF_OUTPUT");
 
         // Every open viewer window receives the RENDERDONE broadcast, so only the window whose own
-        // cache path matches PDF_OUTPUT handles it. A missing output extra is ignored.
-        if(output == null || !cache.getAbsolutePath().equals(i.getStringExtra("PDF_OUTPUT"))) {
+        // cache path matches PDF_OUTPUT handles it. A missing output extra is ignored, and so is
+        // every answer while this window has asked for nothing yet.
+        if(output == null || cache == null || !cache.getAbsolutePath().equals(i.getStringExtra("PDF_OUTPUT"))) {
             return;
         }
 
@@ -426,7 +427,8 @@ public class Application extends AbstractApplication {
                                 view = inflater.inflate(R.layout.spinner_black_item, null);
                             }
                             final TextView tv = (TextView)view;
-                            final String[] lineData = lines[i].split("\\|\\~\\|\\~\\|");
+                            // -1 keeps an empty title as the third field.
+                            final String[] lineData = lines[i].split("\\|\\~\\|\\~\\|", -1);
 
                             int tree = 0;
                             try {
@@ -631,15 +633,14 @@ public class Application extends AbstractApplication {
 
                     try {
                         tempOrig = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "/fapdf_cache_" + System.currentTimeMillis() + ".pdf");
-                        final InputStream in = ctx.getContentResolver().openInputStream(u);
-                        FileOutputStream fos = new FileOutputStream(tempOrig);
-                        byte[] b = new byte[1024];
-                        int cnt;
-                        while((cnt = in.read(b)) != -1) {
-                            fos.write(b, 0, cnt);
+                        try (final InputStream in = ctx.getContentResolver().openInputStream(u);
+                                FileOutputStream fos = new FileOutputStream(tempOrig)) {
+                            byte[] b = new byte[1024];
+                            int cnt;
+                            while((cnt = in.read(b)) != -1) {
+                                fos.write(b, 0, cnt);
+                            }
                         }
-                        in.close();
-                        fos.close();
 
                         return tempOrig.getAbsolutePath();
 

@@ -85,9 +85,17 @@ public class Application extends AbstractApplication
 
 	public void destroy()
 	{
-		// stop() runs before mp is nulled because it uses mp. Each release below is wrapped on its
-		// own so one failure does not skip the rest.
+		// stop() runs before mp is released and nulled because it uses mp. Each release below is
+		// wrapped on its own so one failure does not skip the rest.
 		stop();
+		try 
+		{
+			mp.release();
+		} 
+		catch (Exception e) 
+		{
+			
+		}
 		mp=null;
 		try 
 		{
@@ -229,9 +237,9 @@ public class Application extends AbstractApplication
             		{
             			position++;
             			// Playback wraps to the start: with 3 entries, position 2 advances to 3
-            			// and resets to 0. On an empty list get() throws and the exception is
-            			// caught.
-            			if(position==playlist.size()) position=0;
+            			// and resets to 0, as does a position left past the end by deletions. On
+            			// an empty list get() throws and the exception is caught.
+            			if(position>=playlist.size()) position=0;
             			try
             			{
             				play(playlist.get(position));
@@ -334,7 +342,7 @@ public class Application extends AbstractApplication
 					else
 					{
 						position++;
-						if(position==playlist.size()) position=0;
+						if(position>=playlist.size()) position=0;
 						try
 						{
 							play(playlist.get(position));
@@ -441,18 +449,16 @@ public class Application extends AbstractApplication
 			}
 		});
 		
-		try
+		// File format: an int count, then path and name as writeUTF pairs, matching
+		// savePlaylist. If the file is missing, the exception is printed and the playlist
+		// stays as loaded so far.
+		try (DataInputStream dis=new DataInputStream(new FileInputStream(new File(ctx.getFilesDir(),"playlist.data"))))
 		{
-			// File format: an int count, then path and name as writeUTF pairs, matching
-			// savePlaylist. If the file is missing, the exception is printed and the playlist
-			// stays as loaded so far.
-			DataInputStream dis=new DataInputStream(new FileInputStream(new File(ctx.getFilesDir(),"playlist.data")));
 			int size=dis.readInt();
 			for(int n=0;n<size;n++)
 			{
 				playlist.add(new MusicFile(dis.readUTF(),dis.readUTF()));
 			}
-			dis.close();
 		}
 		catch (Exception e)
 		{
@@ -618,17 +624,15 @@ public class Application extends AbstractApplication
 	
 	private void savePlaylist()
 	{
-		try
+		// The whole file is rewritten on every change.
+		try (DataOutputStream dos=new DataOutputStream(new FileOutputStream(new File(ctx.getFilesDir(),"playlist.data"))))
 		{
-			// The whole file is rewritten on every change.
-			DataOutputStream dos=new DataOutputStream(new FileOutputStream(new File(ctx.getFilesDir(),"playlist.data")));
 			dos.writeInt(playlist.size());
 			for(MusicFile mf:playlist)
 			{
 				dos.writeUTF(mf.path);
 				dos.writeUTF(mf.name);
 			}
-			dos.close();
 		}
 		catch (Exception e) 
 		{

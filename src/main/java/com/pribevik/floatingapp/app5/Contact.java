@@ -54,6 +54,7 @@ public class Contact {
      */
     public Contact(Context ctx, String id) {
         this.ctx = ctx;
+        this.id = id;
 
         // Get contact display name
         Uri uri = Uri.withAppendedPath(Contacts.CONTENT_URI, id);

@@ -61,13 +61,10 @@ public class SeparatedListAdapter extends BaseAdapter {
         displaySections.remove(section);
         displaySections.add(section);
 
-        // refresh displayHeaders
+        // refresh displayHeaders in the order of displaySections, which getView relies on
         displayHeaders.clear();
-        for (int i = 0; i < completeHeaders.getCount(); i++) {
-            String thisSection = completeHeaders.getItem(i);
-            if (displaySections.contains(thisSection)) {
-                displayHeaders.add(thisSection);
-            }
+        for (String thisSection : displaySections) {
+            displayHeaders.add(thisSection);
         }
     }
 

@@ -14,6 +14,7 @@ import com.pribevik.floatingapp.WindowMenu;
 import com.pribevik.floatingapp.WindowMenuAction;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -184,18 +185,17 @@ public class FAUploadChooser extends AbstractApplication {
 				}
 			}
 			if (values != null) {
-				values.remove(value);
-				// The static lists are cleared once empty, so indexes start from "0" again.
-				if (values.size() == 0) {
+				// The entries are emptied, not removed, so the indexes that other chooser windows
+				// still hold keep pointing at their own entries.
+				int position = values.indexOf(value);
+				values.set(position, null);
+				applications.set(position, null);
+				// The static lists are cleared once every entry is empty, so indexes start from
+				// "0" again.
+				if (Collections.frequency(values, null) == values.size()) {
 					values = null;
+					applications = null;
 				}
-			}
-		}
-
-		if (application != null && applications != null) {
-			applications.remove(application);
-			if (applications.size() == 0) {
-				applications = null;
 			}
 		}
 	}
