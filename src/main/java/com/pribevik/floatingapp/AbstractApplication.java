@@ -98,7 +98,7 @@ public abstract class AbstractApplication
 	public void destroyHolders(View view)
 	{
 		for (FAVideoHolder holder : holders)
-			FABrowser.onHideCustomViewImpl(view, holder);
+			FABrowser.destroyBrowserView(view, holder);
 		holders.clear();
 	}
 }

@@ -81,7 +81,7 @@ public class Application extends AbstractApplication {
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(ctx, R.layout.app5_item);
 		ListView list = new ListView(ctx);
 		list.setAdapter(adapter);
-		main.addView(list, new LinearLayout.LayoutParams(-1, -1));
+		main.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		receiver = new BroadcastReceiver() {
 			public void onReceive(Context c, Intent intent) {

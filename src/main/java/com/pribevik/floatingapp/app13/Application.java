@@ -114,7 +114,6 @@ public class Application extends AbstractApplication {
 		list = new ListView(ctx);
 		list.setDivider(null);
 		list.setBackgroundColor(ctx.getResources().getColor(R.color.window_content));
-		final Context c = ctx;
 		
 	    AppAdapter adapter = new AppAdapter(ctx, procInfos);
 	    list.setAdapter(adapter);
@@ -134,8 +133,8 @@ public class Application extends AbstractApplication {
 
 	        	// A fresh adapter re-reads the running processes, so the killed entry drops out of
 	        	// the list.
-	        	List<RunningAppProcessInfo> procInfos = getApps(c);
-	        	AppAdapter adapter = new AppAdapter(c, procInfos);
+	        	List<RunningAppProcessInfo> procInfos = getApps(ctx);
+	        	AppAdapter adapter = new AppAdapter(ctx, procInfos);
 	        	list.setAdapter(adapter);
 	        }
 	    }); 
@@ -159,7 +158,7 @@ public class Application extends AbstractApplication {
 				view = inflater.inflate(R.layout.app13_app_row, null);
 			}
 			
-			RunningAppProcessInfo app = (RunningAppProcessInfo) getItem(position);
+			RunningAppProcessInfo app = getItem(position);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			Set<String> favourites = Application.this.convertFromStringSet(prefs.getString(FAVOURITE_APPS_PREF_TAG, ""));
 			

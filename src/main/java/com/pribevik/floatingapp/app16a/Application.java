@@ -31,14 +31,14 @@ public class Application extends AbstractApplication implements FACallback{
     }
 
     /**
-     * Action types 5 and 6 added here must match the checks in processContextMenu.
+     * The action types added here must match the checks in processContextMenu.
      */
     @Override
     public WindowMenu getContextMenu(Context ctx) {
         final WindowMenu menu = new WindowMenu(ctx, this);
 
-        menu.add(new WindowMenuAction(5, ctx.getString(R.string.common_share)));
-        menu.add(new WindowMenuAction(6, ctx.getString(R.string.app_browser_open_in_browser)));
+        menu.add(new WindowMenuAction(WindowMenuAction.WMA_SHARE, ctx.getString(R.string.common_share)));
+        menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx.getString(R.string.app_browser_open_in_browser)));
 
         menu.addWindowSet();
 
@@ -52,7 +52,7 @@ public class Application extends AbstractApplication implements FACallback{
     public void processContextMenu(WindowMenuAction action) {
 
         /* Share current link */
-        if(action.getType()==5){
+        if(action.getType()==WindowMenuAction.WMA_SHARE){
             Intent intent = new Intent(ctx, QuickLaunchShareURL.class);
             final WebView browser = (WebView) view.findViewById(R.id.browser_webView);
             // ctx need not be an Activity, and starting an activity from a non-Activity context
@@ -64,7 +64,7 @@ public class Application extends AbstractApplication implements FACallback{
         }
 
         /* Open current link in native browser */
-        if(action.getType()==6){
+        if(action.getType()==WindowMenuAction.WMA_GO){
             Intent intent = new Intent(ctx, QuickLaunchOpenURL.class);
             final WebView browser = (WebView) view.findViewById(R.id.browser_webView);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,7 +24,7 @@ public class Application extends AbstractApplication implements FACallback {
 	private String title = null;
 	private Context ctx = null;
 	private View view = null;
-	private boolean isDesktop = false;;
+	private boolean isDesktop = false;
 	private boolean isZoom = true;
 	
 	@Override
@@ -38,12 +38,12 @@ public class Application extends AbstractApplication implements FACallback {
 
 		WindowMenu wm = new WindowMenu(c,this);
 
-		wm.add(new WindowMenuAction(5,c.getString(R.string.common_share)));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.app_browser_open_in_browser)).setTag(0));
-		wm.add(new WindowMenuAction(7,c.getString(R.string.app_browser_identify_as_desktop)).setTag(0).setEnabled(isDesktop));
-		wm.add(new WindowMenuAction(7,c.getString(R.string.app_browser_zoom_enabled)).setTag(1).setEnabled(isZoom));
-		wm.add(new WindowMenuAction(9,c.getString(R.string.app_browser_add_as_bookmark)));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.app_bookmarks)).setTag(1));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_SHARE,c.getString(R.string.common_share)));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.app_browser_open_in_browser)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,c.getString(R.string.app_browser_identify_as_desktop)).setTag(0).setEnabled(isDesktop));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,c.getString(R.string.app_browser_zoom_enabled)).setTag(1).setEnabled(isZoom));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_ADD,c.getString(R.string.app_browser_add_as_bookmark)));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.app_bookmarks)).setTag(1));
 
 		wm.addWindowSet();
 
@@ -53,9 +53,9 @@ public class Application extends AbstractApplication implements FACallback {
 	@Override
 	public void processContextMenu(WindowMenuAction m) {
 
-		// Types: 5 share, 6 open elsewhere (tag 0) or bookmarks (tag 1), 9 add bookmark, 7
+		// Share, go to another browser (tag 0) or the bookmarks (tag 1), add a bookmark, and the
 		// toggles. Every branch uses ctx or view, so getView must have run first.
-		if (m.getType() == 5) {
+		if (m.getType() == WindowMenuAction.WMA_SHARE) {
 			Intent i = new Intent(ctx , com.pribevik.floatingapp.QuickLaunchShareURL.class);
 
 			WebView wv = (WebView) view.findViewById(R.id.browser_webView);
@@ -69,7 +69,7 @@ public class Application extends AbstractApplication implements FACallback {
 			// Minimized so the launched activity is not covered by this window.
 			getWindow().windowMinimize();
 		}
-		if (m.getType() == 6) {
+		if (m.getType() == WindowMenuAction.WMA_GO) {
 			if (m.getTag() == 0) {
 				Intent i = new Intent(ctx, QuickLaunchOpenURL.class);
 
@@ -88,7 +88,7 @@ public class Application extends AbstractApplication implements FACallback {
 				ctx.startService(i);
 			}
 		}
-		if (m.getType() == 9) {
+		if (m.getType() == WindowMenuAction.WMA_ADD) {
 			Intent i = new Intent(ctx , com.pribevik.floatingapp.FloatingService.class);
 			i.putExtra("APPID", "addbookmark");
 			WebView wv = (WebView) view.findViewById(R.id.browser_webView);
@@ -96,7 +96,7 @@ public class Application extends AbstractApplication implements FACallback {
 			i.putExtra("APPDATA", wv.getTitle() + "~//~~//~" + wv.getUrl());
 			ctx.startService(i);
 		}
-		if (m.getType() == 7) {
+		if (m.getType() == WindowMenuAction.WMA_CHECKBOX) {
 			if (m.getTag() == 0) {
 				// Stored so the next menu built shows the toggle in its current state.
 				isDesktop = m.getEnabled();

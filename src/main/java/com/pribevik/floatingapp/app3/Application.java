@@ -44,8 +44,8 @@ public class Application extends AbstractApplication {
 	{
 		WindowMenu ret = new WindowMenu(ctx, this);
 		
-		ret.add(new WindowMenuAction(9, ctx.getString(R.string.app_dialer_addcontact)).setTag(0));
-		ret.add(new WindowMenuAction(6, ctx.getString(R.string.app_dialer_sendsms)).setTag(1));
+		ret.add(new WindowMenuAction(WindowMenuAction.WMA_ADD, ctx.getString(R.string.app_dialer_addcontact)).setTag(0));
+		ret.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx.getString(R.string.app_dialer_sendsms)).setTag(1));
 		
 		ret.addWindowSet();
 		

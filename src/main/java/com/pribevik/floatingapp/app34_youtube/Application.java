@@ -44,11 +44,11 @@ public class Application extends AbstractApplication implements FACallback {
 		// Before getView has run there is nothing to pause.
 		if (view==null) return;
 		try {
- 			WebView mIV = (WebView) view.findViewById(R.id.browser_webView);
+			WebView browser = (WebView) view.findViewById(R.id.browser_webView);
 			// onPause is invoked by reflection. Any failure, including the method not being found,
 			// is ignored.
-			Method mm = Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null);
-			mm.invoke(mIV, (Object[]) null);
+			Method m = Class.forName("android.webkit.WebView").getMethod("onPause", (Class[]) null);
+			m.invoke(browser, (Object[]) null);
 		} catch (Exception ex) {}
 	}
 	@Override

@@ -62,13 +62,13 @@ public class Application extends AbstractApplication {
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu m=new WindowMenu(ctx,this); 
-		m.add(new WindowMenuAction(9,ctx.getString(R.string.app_calculator_save1)).setTag(0));
-		m.add(new WindowMenuAction(9,ctx.getString(R.string.app_calculator_save2)).setTag(1));
-		m.add(new WindowMenuAction(9,ctx.getString(R.string.app_calculator_save3)).setTag(2));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_ADD,ctx.getString(R.string.app_calculator_save1)).setTag(0));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_ADD,ctx.getString(R.string.app_calculator_save2)).setTag(1));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_ADD,ctx.getString(R.string.app_calculator_save3)).setTag(2));
 		// A load entry is faded while its slot is empty.
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.app_calculator_load1)).setTag(0).setFade(mem.get(0)==null));
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.app_calculator_load2)).setTag(1).setFade(mem.get(1)==null));
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.app_calculator_load3)).setTag(2).setFade(mem.get(2)==null));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.app_calculator_load1)).setTag(0).setFade(mem.get(0)==null));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.app_calculator_load2)).setTag(1).setFade(mem.get(1)==null));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.app_calculator_load3)).setTag(2).setFade(mem.get(2)==null));
 		m.addWindowSet();
 		return(m);
 		
@@ -76,14 +76,14 @@ public class Application extends AbstractApplication {
 	
 	@Override
 	public void processContextMenu(WindowMenuAction menu) {
-		if (menu.getType()==9) {
+		if (menu.getType()==WindowMenuAction.WMA_ADD) {
 			// Display text starting with "invalid", in any case, is never saved.
 			if (field.getText().toString().toLowerCase().startsWith("invalid")) return;
 			mem.put(menu.getTag(), field.getText().toString());
 			// After a save, the matching load entry in the open menu is no longer faded.
-			for (WindowMenuAction item:menu.getWindowMenu().getItems()) if ((item.getType()==6) && (item.getTag()==menu.getTag())) item.setFade(false);
+			for (WindowMenuAction item:menu.getWindowMenu().getItems()) if ((item.getType()==WindowMenuAction.WMA_GO) && (item.getTag()==menu.getTag())) item.setFade(false);
 		}
-		if (menu.getType()==6) {
+		if (menu.getType()==WindowMenuAction.WMA_GO) {
 			String text=mem.get(menu.getTag());
 			// Loading appends the slot's text to the display instead of replacing it.
 			if (text!=null) field.setText(field.getText().toString()+text);

@@ -31,10 +31,9 @@ import java.util.TimerTask;
 public class Application extends AbstractApplication {
 	private CountDownTimer timer;
 	/**
-	 * Holds the last formatted HH:MM:SS.mmm text. The local int timeQQ in the start handler
-	 * shadows it, hence Application.this.timeQQ in onTick.
+	 * Holds the last formatted HH:MM:SS.mmm text.
 	 */
-	private String timeQQ = null;
+	private String timeText = null;
 	private boolean setVibrate = true;
 	private boolean setSound = false;
 	/**
@@ -73,35 +72,33 @@ public class Application extends AbstractApplication {
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu menu = new WindowMenu(ctx, this);
 
-		WindowMenuAction a1 = new WindowMenuAction(7, ctx.getString(R.string.app_countdown_vibrate));
-		// 4 is Context.MODE_MULTI_PROCESS. These defaults must match the ones read in getView.
-		boolean val1 = ctx.getSharedPreferences("FLOAT", 4).getBoolean("COUNTDOWN_VIBRATE", true);
-		a1.setEnabled(val1);
-		a1.setTag(0);
+		WindowMenuAction vibrateAction = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx.getString(R.string.app_countdown_vibrate));
+		// These defaults must match the ones read in getView.
+		vibrateAction.setEnabled(ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("COUNTDOWN_VIBRATE", true));
+		vibrateAction.setTag(0);
 		
-		WindowMenuAction a2 = new WindowMenuAction(7, ctx.getString(R.string.app_countdown_sound));
-		boolean val2 = ctx.getSharedPreferences("FLOAT", 4).getBoolean("COUNTDOWN_SOUND", false);
-		a2.setEnabled(val2);
-		a2.setTag(1);
+		WindowMenuAction soundAction = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx.getString(R.string.app_countdown_sound));
+		soundAction.setEnabled(ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("COUNTDOWN_SOUND", false));
+		soundAction.setTag(1);
 		
-		menu.add(a1);
-		menu.add(a2);
+		menu.add(vibrateAction);
+		menu.add(soundAction);
 		return menu;
 	}
 
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
 		// Only actions built in getContextMenu are handled. Tags 0 and 1 pick vibrate or sound.
-		if (action.getType() == 7) {
+		if (action.getType() == WindowMenuAction.WMA_CHECKBOX) {
 			switch (action.getTag()) {
 				case 0:
-					ctx.getSharedPreferences("FLOAT", 4).edit().putBoolean("COUNTDOWN_VIBRATE", action.getEnabled()).commit();
+					ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit().putBoolean("COUNTDOWN_VIBRATE", action.getEnabled()).commit();
 					// onFinish reads these fields when it fires, so a change applies to a
 					// countdown already running.
 					setVibrate = action.getEnabled();
 					break;
 				case 1:
-					ctx.getSharedPreferences("FLOAT", 4).edit().putBoolean("COUNTDOWN_SOUND", action.getEnabled()).commit();
+					ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit().putBoolean("COUNTDOWN_SOUND", action.getEnabled()).commit();
 					setSound = action.getEnabled();
 					break;
 			}
@@ -111,8 +108,8 @@ public class Application extends AbstractApplication {
 	@Override
 	public View getView(final Context ctx) {
 		this.ctx = ctx;
-		setVibrate = ctx.getSharedPreferences("FLOAT", 4).getBoolean("COUNTDOWN_VIBRATE", true);
-		setSound = ctx.getSharedPreferences("FLOAT", 4).getBoolean("COUNTDOWN_SOUND", false);
+		setVibrate = ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("COUNTDOWN_VIBRATE", true);
+		setSound = ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("COUNTDOWN_SOUND", false);
 		
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View ret = inflater.inflate(R.layout.app8_countdown, null);
@@ -125,7 +122,7 @@ public class Application extends AbstractApplication {
 		final TextView millisView = (TextView)ret.findViewById(R.id.app8_millisView);
 		
 		// Clears a 0 or 00 placeholder so typing doesn't append to it. Other text is kept.
-		OnFocusChangeListener l1 = new OnFocusChangeListener() {
+		OnFocusChangeListener clearOnFocus = new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
@@ -139,7 +136,7 @@ public class Application extends AbstractApplication {
 		
 		// A click on a field that already has focus fires no focus change, so clicks need the same
 		// clearing.
-		OnClickListener l2 = new OnClickListener() {
+		OnClickListener clearOnClick = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText ed = (EditText)v;
@@ -149,13 +146,13 @@ public class Application extends AbstractApplication {
 			}
 		};
 		
-		hoursField.setOnClickListener(l2);
-		minutesField.setOnClickListener(l2);
-		secondsField.setOnClickListener(l2);
+		hoursField.setOnClickListener(clearOnClick);
+		minutesField.setOnClickListener(clearOnClick);
+		secondsField.setOnClickListener(clearOnClick);
 		
-		hoursField.setOnFocusChangeListener(l1);
-		minutesField.setOnFocusChangeListener(l1);
-		secondsField.setOnFocusChangeListener(l1);
+		hoursField.setOnFocusChangeListener(clearOnFocus);
+		minutesField.setOnFocusChangeListener(clearOnFocus);
+		secondsField.setOnFocusChangeListener(clearOnFocus);
 		
 		clearButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -173,7 +170,7 @@ public class Application extends AbstractApplication {
 			@Override
 			public void onClick(View v) {
 				// 5 dp in pixels, e.g. 10 px at density 2.0.
-				int t5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, ctx.getResources().getDisplayMetrics());
+				int dp5px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, ctx.getResources().getDisplayMetrics());
 				
 				// Stop leaves the remaining time in the fields, so pressing start again resumes
 				// from there.
@@ -181,10 +178,10 @@ public class Application extends AbstractApplication {
 					timer.cancel();
 					timer = null;
 					startButton.setText(ctx.getResources().getString(R.string.app_countdown_start));
-					startButton.setCompoundDrawablePadding(t5);
+					startButton.setCompoundDrawablePadding(dp5px);
 					startButton.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(R.drawable.ic_action_playback_play), null, null, null);
 					startButton.setBackgroundResource(R.drawable.button_green_selector);
-					startButton.setPadding(t5, t5, t5, t5);
+					startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
 				}
 				else {
 					int timeHH = 0;
@@ -228,8 +225,8 @@ public class Application extends AbstractApplication {
 						startButton.setText(ctx.getResources().getString(R.string.app_countdown_pause_stop));
 						startButton.setBackgroundResource(R.drawable.button_dark_selector);
 						startButton.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(R.drawable.ic_action_playback_pause), null, null, null);
-						startButton.setCompoundDrawablePadding(t5);
-						startButton.setPadding(t5, t5, t5, t5);
+						startButton.setCompoundDrawablePadding(dp5px);
+						startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
 						
 						// A 17 ms tick gives about 60 updates a second, enough to show moving
 						// milliseconds.
@@ -240,14 +237,14 @@ public class Application extends AbstractApplication {
 								final int hh = (int)millisUntilFinished / 1000 / 60 / 60;
 								final int mm = (int)(millisUntilFinished - hh*1000*60*60) / 1000 / 60;
 								final int ss = (int)(millisUntilFinished - hh*1000*60*60 - mm*1000*60) / 1000;
-								final int qq = (int)(millisUntilFinished - hh*1000*60*60 - mm*1000*60 - ss*1000) / 1;
+								final int qq = (int)(millisUntilFinished - hh*1000*60*60 - mm*1000*60 - ss*1000);
 								
 								final String hh2 = String.format("%02d", hh);
 								final String mm2 = String.format("%02d", mm);
 								final String ss2 = String.format("%02d", ss);
 								final String qq2 = String.format("%03d", qq);
 								
-								Application.this.timeQQ = hh2 + ":" + mm2 + ":" + ss2 + "." + qq2;
+								timeText = hh2 + ":" + mm2 + ":" + ss2 + "." + qq2;
 								
 								// Text is posted only when it changes, which avoids a setText on
 								// every tick.
@@ -294,8 +291,8 @@ public class Application extends AbstractApplication {
 								startButton.setText(ctx.getResources().getString(R.string.app_countdown_start));
 								startButton.setBackgroundResource(R.drawable.button_green_selector);
 								startButton.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(R.drawable.ic_action_playback_play), null, null, null);
-								startButton.setCompoundDrawablePadding(t5);
-								startButton.setPadding(t5, t5, t5, t5);
+								startButton.setCompoundDrawablePadding(dp5px);
+								startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
 								hoursField.post(new Runnable() {
 									@Override
 									public void run() {

@@ -21,7 +21,7 @@ import java.util.TimerTask;
  */
 public class Application extends AbstractApplication{
 	private Timer updateTimer = null; 
-	private String timeQQ = null;
+	private String timeText = null;
 	
 	@Override
 	public String getName(Context ctx) {
@@ -46,8 +46,7 @@ public class Application extends AbstractApplication{
 
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
-		WindowMenu ret = new WindowMenu(ctx, this);
-		return ret;
+		return new WindowMenu(ctx, this);
 	}
 
 	@Override
@@ -60,7 +59,7 @@ public class Application extends AbstractApplication{
         final TextView minutesView = (TextView)v.findViewById(R.id.app9_minutesView);
         final TextView secondsView = (TextView)v.findViewById(R.id.app9_secondsView);
         final TextView millisView = (TextView)v.findViewById(R.id.app9_millisView);
-        final int dp10px = (int) TypedValue.applyDimension(
+        final int dp5px = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 5, ctx.getResources().getDisplayMetrics());
                 
         // startTime and pauseTime hold System.currentTimeMillis() values; startTime -1 means not
@@ -82,10 +81,10 @@ public class Application extends AbstractApplication{
 					pauseTime = System.currentTimeMillis();
 					startButton.setText(ctx.getResources().getString(R.string.app_stopwatch_continue)); 
 					startButton.setBackgroundResource(R.drawable.button_green_selector);
-					startButton.setCompoundDrawablePadding(dp10px);
+					startButton.setCompoundDrawablePadding(dp5px);
 					startButton.setCompoundDrawablesWithIntrinsicBounds(
 							ctx.getResources().getDrawable(R.drawable.ic_action_playback_play), null, null, null);
-					startButton.setPadding(dp10px, dp10px, dp10px, dp10px);
+					startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
         		} else {
         			if (startTime != -1) {
         				// Move the start forward by the paused span so paused time is not counted.
@@ -103,8 +102,8 @@ public class Application extends AbstractApplication{
                     updateTimer.schedule(new UpdateTimerTask(), 0);
 					startButton.setText(ctx.getResources().getString(R.string.app_stopwatch_pause_stop)); 
 					startButton.setBackgroundResource(R.drawable.button_dark_selector);
-					startButton.setPadding(dp10px, dp10px, dp10px, dp10px);
-					startButton.setCompoundDrawablePadding(dp10px);
+					startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
+					startButton.setCompoundDrawablePadding(dp5px);
 					startButton.setCompoundDrawablesWithIntrinsicBounds(
 							ctx.getResources().getDrawable(R.drawable.ic_action_playback_pause), null, null, null);
                 }        			
@@ -131,7 +130,7 @@ public class Application extends AbstractApplication{
 				    final String sText = String.format("%02d", seconds);
 				    final String msText = String.format("%03d", milliseconds);
 				    
-				    timeQQ = hText + ":" + mText + ":" + sText + "." + msText;
+				    timeText = hText + ":" + mText + ":" + sText + "." + msText;
 				    
 				    // Only fields whose text differs from what is shown are posted, which keeps UI
 				    // work per tick small.
@@ -195,8 +194,8 @@ public class Application extends AbstractApplication{
         			startListener.pauseTime = -1;
 					startButton.setText(ctx.getResources().getString(R.string.app_stopwatch_start)); 
 					startButton.setBackgroundResource(R.drawable.button_green_selector);
-					startButton.setPadding(dp10px, dp10px, dp10px, dp10px);
-					startButton.setCompoundDrawablePadding(dp10px);
+					startButton.setPadding(dp5px, dp5px, dp5px, dp5px);
+					startButton.setCompoundDrawablePadding(dp5px);
 					startButton.setCompoundDrawablesWithIntrinsicBounds(
 							ctx.getResources().getDrawable(R.drawable.ic_action_playback_play), null, null, null);
                 }

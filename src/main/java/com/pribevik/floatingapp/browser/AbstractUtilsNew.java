@@ -29,7 +29,7 @@ public class AbstractUtilsNew extends AbstractUtils {
 
 	@Override
 	public void setDownloader(DownloadManager.Request builder) {
-		builder.setNotificationVisibility(1);
+		builder.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	}
 	/**
 	 * Replaces the text selection menu with R.menu.main, minus Select All.

@@ -91,12 +91,6 @@ public class FABrowser {
 			infiBar = (ProgressBar) browserView.findViewById(R.id.browser_infiBar);
 		}
 		
-		//Set defaults if not set
-		if(infiBar == null) infiBar = null;
-		if(urlBar == null) urlBar = null;
-		if(backButton == null) backButton = null;
-		if(reloadButton == null) reloadButton = null;
-		
 		//WebView Config
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setSaveFormData(true);
@@ -412,7 +406,7 @@ public class FABrowser {
 			
 			@Override
 			public void onHideCustomView() {
-				FABrowser.onHideCustomViewImpl2(browserView, videoHolder);
+				FABrowser.onHideCustomViewImpl(browserView, videoHolder);
 			}
 		});
 
@@ -424,28 +418,26 @@ public class FABrowser {
 					urlField.setSelection(urlField.getText().length());
 				}
 			});
-			final EditText ubRef = urlBar;
 			urlBar.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if((keyCode == KeyEvent.KEYCODE_ENTER)) {
-						String url = createURL(ubRef.getText().toString().trim());
+						String url = createURL(urlField.getText().toString().trim());
 						webView.loadUrl(url);
 						InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(ubRef.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.hideSoftInputFromWindow(urlField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						return true;
 					}
 					return false;
 				}
 			});
-			final EditText ubRef2 = urlBar;
 			urlBar.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					String url = createURL(ubRef2.getText().toString());
+					String url = createURL(urlField.getText().toString());
 					webView.loadUrl(url);
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(ubRef2.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					imm.hideSoftInputFromWindow(urlField.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					return true;
 				}
 			});
@@ -545,7 +537,7 @@ public class FABrowser {
 			}
 		});
 	}
-	public static void onHideCustomViewImpl(final View browserView, final FAVideoHolder videoHolder) {
+	public static void destroyBrowserView(final View browserView, final FAVideoHolder videoHolder) {
 		Log.e("HIDE", "HIDE CUSTOM VIEW");
 		//If video is fullscreen
 		if(videoHolder != null) {
@@ -589,7 +581,7 @@ public class FABrowser {
 		} catch(Exception ex) {}
 		System.gc();
 	}
-	public static void onHideCustomViewImpl2(final View browserView, final FAVideoHolder videoHolder) {
+	public static void onHideCustomViewImpl(final View browserView, final FAVideoHolder videoHolder) {
 		Log.e("HIDE", "HIDE CUSTOM VIEW2");
 		//If video is fullscreen
 		if(videoHolder != null) {
@@ -653,13 +645,13 @@ public class FABrowser {
 				try {
 					//Uri -> VideoSurfaceView.this$0.mUri
 					Class c = Class.forName("android.webkit.HTML5VideoFullScreen$VideoSurfaceView");
-					Field f1 = c.getDeclaredField("this$0");
-					f1.setAccessible(true);
+					Field outerField = c.getDeclaredField("this$0");
+					outerField.setAccessible(true);
 					FrameLayout fl = (FrameLayout) view;
-					Object o = f1.get(fl.getFocusedChild());
-					Field f2 = f1.getType().getSuperclass().getDeclaredField("mUri");
-					f2.setAccessible(true);
-					uri = ((Uri)f2.get(o)).toString();
+					Object o = outerField.get(fl.getFocusedChild());
+					Field uriField = outerField.getType().getSuperclass().getDeclaredField("mUri");
+					uriField.setAccessible(true);
+					uri = ((Uri)uriField.get(o)).toString();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				} catch(Error e) {
@@ -691,13 +683,13 @@ public class FABrowser {
 					videoLayout.setBackgroundColor(Color.BLACK);
 					final VideoView videoView = new VideoView(bView.getContext());
 					
-					RelativeLayout.LayoutParams c1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					c1.addRule(RelativeLayout.CENTER_VERTICAL);
-					c1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					RelativeLayout.LayoutParams c2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+					RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
+					videoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					RelativeLayout.LayoutParams tapParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					final SeekBar seeker = new SeekBar(bView.getContext());
-					RelativeLayout.LayoutParams c3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					c3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+					RelativeLayout.LayoutParams seekerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					seekerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 					seeker.setVisibility(View.GONE);
 					videoIsPlaying = true;
 					videoHolder.set(videoView, customViewCallback);
@@ -711,12 +703,12 @@ public class FABrowser {
 						}
 					}
 					final IntHolder seekPos = new IntHolder();
-					TextView b1 = new TextView(bView.getContext());
-					b1.setText("");
-					b1.setClickable(true);
-					b1.setFocusable(true);
-					b1.setBackgroundColor(0x00000000);
-					b1.setOnClickListener(new View.OnClickListener() {
+					TextView tapArea = new TextView(bView.getContext());
+					tapArea.setText("");
+					tapArea.setClickable(true);
+					tapArea.setFocusable(true);
+					tapArea.setBackgroundColor(0x00000000);
+					tapArea.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							//Resume/pause
@@ -752,23 +744,23 @@ public class FABrowser {
 							}
 						}
 					});
-					final ImageButton b2 = new ImageButton(bView.getContext());
-					b2.setImageResource(R.drawable.ai_close);
-					b2.setBackgroundColor(0x00000000);
-					RelativeLayout.LayoutParams c5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					c5.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-					c5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+					final ImageButton closeButton = new ImageButton(bView.getContext());
+					closeButton.setImageResource(R.drawable.ai_close);
+					closeButton.setBackgroundColor(0x00000000);
+					RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					closeParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+					closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					
 					final ProgressBar progressBar = new ProgressBar(bView.getContext());
 					progressBar.setIndeterminate(true);
-					RelativeLayout.LayoutParams c4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-					c4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					c4.addRule(RelativeLayout.CENTER_VERTICAL);
-					videoLayout.addView(videoView, c1);
-					videoLayout.addView(progressBar, c4);
-					videoLayout.addView(b1, c2);
-					videoLayout.addView(seeker, c3);
-					videoLayout.addView(b2, c5);
+					RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+					progressParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					progressParams.addRule(RelativeLayout.CENTER_VERTICAL);
+					videoLayout.addView(videoView, videoParams);
+					videoLayout.addView(progressBar, progressParams);
+					videoLayout.addView(tapArea, tapParams);
+					videoLayout.addView(seeker, seekerParams);
+					videoLayout.addView(closeButton, closeParams);
 					try {
 						//VideoView
 						videoView.setBackgroundColor(Color.BLACK);
@@ -788,12 +780,12 @@ public class FABrowser {
 						    @Override
 						    public void onPrepared(MediaPlayer mp) {
 								progressBar.setVisibility(View.GONE);
-								((VideoView)videoHolder.getVideo()).setBackgroundColor(Color.TRANSPARENT);
+								videoHolder.getVideo().setBackgroundColor(Color.TRANSPARENT);
 						    }
 						});
 						videoView.start();
 					} catch (Exception e) { }
-					b2.setOnClickListener(new View.OnClickListener() {
+					closeButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -807,8 +799,8 @@ public class FABrowser {
 								backButton.setVisibility(View.VISIBLE);
 							}
 							try {
-								((VideoView)videoHolder.getVideo()).stopPlayback();
-								((VideoView)videoHolder.getVideo()).suspend();
+								videoHolder.getVideo().stopPlayback();
+								videoHolder.getVideo().suspend();
 							} catch (Exception | Error e) {
 							}
 							videoHolder.set(null, null);

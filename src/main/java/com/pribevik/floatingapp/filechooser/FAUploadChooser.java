@@ -86,20 +86,20 @@ public class FAUploadChooser extends AbstractApplication {
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu cm = new WindowMenu(ctx, this);
 
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_root)).setTag(0));
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_sdcard)).setTag(1));
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_downloads)).setTag(2));
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_movies)).setTag(3));
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_music)).setTag(4));
-		cm.add(new WindowMenuAction(6, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx
 				.getString(R.string.context_goto_pictures)).setTag(5));
 
-		cm.add(new WindowMenuAction(7, ctx
+		cm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx
 				.getString(R.string.context_remember_path))
 				.setEnabled(isRemember).setTag(0));
 
@@ -108,9 +108,9 @@ public class FAUploadChooser extends AbstractApplication {
 
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		// Type 6 entries move to the folder chosen by tag 0 to 5. Any failure is ignored and the
+		// WMA_GO entries move to the folder chosen by tag 0 to 5. Any failure is ignored and the
 		// current view stays.
-		if (action.getType() == 6) {
+		if (action.getType() == WindowMenuAction.WMA_GO) {
 			if (action.getTag() == 0) {
 				try {
 					fa.changePath("/");
@@ -158,13 +158,12 @@ public class FAUploadChooser extends AbstractApplication {
 			}
 		}
 
-		if (action.getType() == 7) {
+		if (action.getType() == WindowMenuAction.WMA_CHECKBOX) {
 			if (action.getTag() == 0) {
 				// Saves the new flag so getView reads it on the next open.
 				isRemember = action.getEnabled();
-				// Mode 4 is Context.MODE_MULTI_PROCESS; all of this window's settings live in the
-				// "FLOAT" file.
-				ctx.getSharedPreferences("FLOAT", 4).edit()
+				// All of this window's settings live in the "FLOAT" file.
+				ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit()
 						.putBoolean("UPLOAD_REMEMBER", isRemember).commit();
 			}
 		}
@@ -204,7 +203,7 @@ public class FAUploadChooser extends AbstractApplication {
 	public View getView(Context ctx) {
 		this.ctx = ctx;
 
-		SharedPreferences settings = this.ctx.getSharedPreferences("FLOAT", 4);
+		SharedPreferences settings = this.ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS);
 		isRemember = settings.getBoolean("UPLOAD_REMEMBER", true);
 		String path = settings.getString("UPLOAD_PATH", "/");
 
@@ -259,7 +258,7 @@ public class FAUploadChooser extends AbstractApplication {
 				// one opened.
 				if (isRemember) {
 					FAUploadChooser.this.ctx
-							.getSharedPreferences("FLOAT", 4).edit()
+							.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).edit()
 							.putString("UPLOAD_PATH", path).commit();
 				}
 			}
