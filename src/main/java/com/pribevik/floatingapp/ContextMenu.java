@@ -34,14 +34,14 @@ public class ContextMenu
 	/**
 	 * Vertical position of the menu's center, as a percent of screen height.
 	 */
-	private double winY = 00;
+	private double winY = 0;
 	private int winW = 0;
 	private int winH = 0;
 	/**
 	 * Icon size scale where 50 gives 32dp. Stays 0, and icons have no size, until setZoom is
 	 * called.
 	 */
-	private int zoom = 00;
+	private int zoom = 0;
 	private boolean refreshZoom = false;
 	
 	//Drag reference variables
@@ -210,7 +210,7 @@ public class ContextMenu
 		
 		if(y <= 0) ret = 0;
 		else if((y + winH) >= maxh) ret = 100;
-		else ret = y2 / (double)dm.heightPixels * 100.0;
+		else ret = y2 / dm.heightPixels * 100.0;
 		
 		Log.e("DIFY", "DIFY: " + y + " // " + (y+winH) + " // " + ret);
 		 
@@ -223,7 +223,7 @@ public class ContextMenu
 		// Turns the center percent back into a top y. Example: 1920 * 50 / 100 - 200 = 760.
 		layoutNormal.y = (int)((dm.heightPixels * winY / 100) - (winH >> 1));
 		layoutActive.y = (int)((dm.heightPixels * winY / 100) - (winH >> 1));
-		layoutSwipe.y  = (int)0;
+		layoutSwipe.y  = 0;
 	}
 	
 	/**
@@ -358,15 +358,12 @@ public class ContextMenu
 							@Override
 							public void run() 
 							{
-								final Handler h2 = h;
-								final View vv = v;
-
-								h2.post(new Runnable()
+								h.post(new Runnable()
 								{
 									public void run()
 									{
-										vv.setBackgroundResource(R.drawable.menu_normal);
-										Object o = vv.getTag();
+										v.setBackgroundResource(R.drawable.menu_normal);
+										Object o = v.getTag();
 										if(o != null) FloatingService.runApp((String)o, null);
 									}
 								});

@@ -84,10 +84,10 @@ public class FloatingMenu {
 	public void flApps(){
 		final LinearLayout layout = (LinearLayout)view.findViewById(R.id.fm_list);
 		layout.removeAllViews();
-		final SharedPreferences sharedPreferences = ctx.getSharedPreferences("FLOAT", 4);
+		final SharedPreferences sharedPreferences = ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS);
 		Vector<FMListItem> flist = new Vector<FMListItem>();
 		for(AbstractApplication app: RegisterApplications.getApplications(ctx, false,true)){
-			flist.add(new FMListItem(app.getInternal(), app.getName(ctx), sharedPreferences, app.getIconDrawable(ctx), 0));
+			flist.add(new FMListItem(app.getInternal(), app.getName(ctx), sharedPreferences, app.getIconDrawable(ctx), FMListItem.TYPE_APP));
 		}
 		
 		// Extra launcher activities, stored as "package&&class" entries separated by "~~~"
@@ -104,8 +104,8 @@ public class FloatingMenu {
 				    ComponentName cn=new ComponentName(_fapp[0],_fapp[1]);
 				    ActivityInfo aInfo = ctx.getPackageManager().getActivityInfo(cn,0);
 					// The "special_app_" prefix keeps these keys apart from registered apps. The
-					// type-2 click handler strips it to get package and class back.
-					flist.add(new FMListItem("special_app_"+_fapl, aInfo.loadLabel(ctx.getPackageManager()).toString(), sharedPreferences, aInfo.loadIcon(ctx.getPackageManager()), 2));
+					// TYPE_NAPP click handler strips it to get package and class back.
+					flist.add(new FMListItem("special_app_"+_fapl, aInfo.loadLabel(ctx.getPackageManager()).toString(), sharedPreferences, aInfo.loadIcon(ctx.getPackageManager()), FMListItem.TYPE_NAPP));
 				} catch (Exception e) {
 				}
 				
@@ -116,9 +116,9 @@ public class FloatingMenu {
 		
 		
 		
-		flist.add(new FMListItem("special_actives", ctx.getString(R.string.fm_show_actives), sharedPreferences, null, 1));
-		flist.add(new FMListItem("special_recent", ctx.getString(R.string.fm_show_recents), sharedPreferences, null, 1));
-		flist.add(new FMListItem("special_close", ctx.getString(R.string.fm_show_close), sharedPreferences, null, 1));
+		flist.add(new FMListItem("special_actives", ctx.getString(R.string.fm_show_actives), sharedPreferences, null, FMListItem.TYPE_SPECIAL));
+		flist.add(new FMListItem("special_recent", ctx.getString(R.string.fm_show_recents), sharedPreferences, null, FMListItem.TYPE_SPECIAL));
+		flist.add(new FMListItem("special_close", ctx.getString(R.string.fm_show_close), sharedPreferences, null, FMListItem.TYPE_SPECIAL));
 		
 		Vector<FMListItem> clist = new Vector<FMListItem>();
 		
@@ -156,7 +156,7 @@ public class FloatingMenu {
 			if(!app.getEnabled()){continue;}
 			
 			
-			if(app.getType()==0){
+			if(app.getType()==FMListItem.TYPE_APP){
 				final LinearLayout extra = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item:R.layout.layout_menu_item_right, null);
 				extra.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, (int)(42 * metrics.density)));
@@ -187,7 +187,7 @@ public class FloatingMenu {
 				layout.addView(extra);
 			}
 
-			if(app.getType()==2){
+			if(app.getType()==FMListItem.TYPE_NAPP){
 				final LinearLayout extra = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item:R.layout.layout_menu_item_right, null);
 				extra.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, (int)(42 * metrics.density)));
@@ -207,13 +207,13 @@ public class FloatingMenu {
 							
 							String _fapp =tag.replace("special_app_", "");
 						    String[] _lapp = _fapp.split("\\&\\&");
-							ComponentName componentInfo2 = new ComponentName(_lapp[0], _lapp[1]);
-							Intent intent2 = new Intent(Intent.ACTION_MAIN);
-							intent2.addCategory(Intent.CATEGORY_LAUNCHER);
+							ComponentName component = new ComponentName(_lapp[0], _lapp[1]);
+							Intent intent = new Intent(Intent.ACTION_MAIN);
+							intent.addCategory(Intent.CATEGORY_LAUNCHER);
 							// NEW_TASK is needed to start an activity from a non-activity context.
-							intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-							intent2.setComponent(componentInfo2);
-							ctx.startActivity(intent2);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+							intent.setComponent(component);
+							ctx.startActivity(intent);
 							showQuiet();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -223,7 +223,7 @@ public class FloatingMenu {
 				layout.addView(extra);
 			}
 			
-			if(app.getType()==1){
+			if(app.getType()==FMListItem.TYPE_SPECIAL){
 				if(app.getInternal().equals("special_close")){
 					
 					final LinearLayout extra = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item:R.layout.layout_menu_item_right, null);
@@ -255,14 +255,14 @@ public class FloatingMenu {
 						layout.addView(window);
 					}
 					for(final Window _w : windows){
-						LinearLayout ilso = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item_small:R.layout.layout_menu_item_small_right, null);
-						ilso.setLayoutParams(new ViewGroup.LayoutParams(
+						LinearLayout row = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item_small:R.layout.layout_menu_item_small_right, null);
+						row.setLayoutParams(new ViewGroup.LayoutParams(
 								ViewGroup.LayoutParams.FILL_PARENT, (int)(32 * metrics.density)));
-						((TextView)ilso.findViewById(R.id.menu_app_text)).setText(_w.ws.aplication.getName(ctx));
-						ImageView l = ((ImageView)ilso.findViewById(R.id.menu_app_icon));
-						((ImageView)ilso.findViewById(R.id.menu_app_type)).setVisibility(View.GONE);
-						l.setImageDrawable(_w.ws.aplication.getIconDrawable(ctx));
-						ilso.setOnClickListener(new View.OnClickListener() {
+						((TextView)row.findViewById(R.id.menu_app_text)).setText(_w.ws.aplication.getName(ctx));
+						ImageView icon = (ImageView)row.findViewById(R.id.menu_app_icon);
+						((ImageView)row.findViewById(R.id.menu_app_type)).setVisibility(View.GONE);
+						icon.setImageDrawable(_w.ws.aplication.getIconDrawable(ctx));
+						row.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								try {
@@ -273,7 +273,7 @@ public class FloatingMenu {
 								}
 							}
 						});
-						layout.addView(ilso);
+						layout.addView(row);
 					}
 					if(windows.size()>0){
 						TextView window = new TextView(ctx);
@@ -299,19 +299,19 @@ public class FloatingMenu {
 							// A task whose component is missing or can't be resolved throws here
 							// and gets no row.
 							try {
-								LinearLayout ilso = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item_small:R.layout.layout_menu_item_small_right, null);
-								ilso.setLayoutParams(new ViewGroup.LayoutParams(
+								LinearLayout row = (LinearLayout) inflater.inflate(left?R.layout.layout_menu_item_small:R.layout.layout_menu_item_small_right, null);
+								row.setLayoutParams(new ViewGroup.LayoutParams(
 										ViewGroup.LayoutParams.FILL_PARENT, (int)(32 * metrics.density)));
 			
 								ComponentName cn=info.baseIntent.getComponent();
 								
 							    ActivityInfo aInfo = ctx.getPackageManager().getActivityInfo(cn,0);
-							    ((TextView)ilso.findViewById(R.id.menu_app_text)).setText(aInfo.loadLabel(ctx.getPackageManager()).toString());
-							    ((ImageView)ilso.findViewById(R.id.menu_app_icon)).setImageDrawable(aInfo.loadIcon(ctx.getPackageManager()));
-								((ImageView)ilso.findViewById(R.id.menu_app_type)).setImageResource(R.drawable.ic_action_android);
-								((ImageView)ilso.findViewById(R.id.menu_app_type)).setVisibility(View.VISIBLE);
+							    ((TextView)row.findViewById(R.id.menu_app_text)).setText(aInfo.loadLabel(ctx.getPackageManager()).toString());
+							    ((ImageView)row.findViewById(R.id.menu_app_icon)).setImageDrawable(aInfo.loadIcon(ctx.getPackageManager()));
+								((ImageView)row.findViewById(R.id.menu_app_type)).setImageResource(R.drawable.ic_action_android);
+								((ImageView)row.findViewById(R.id.menu_app_type)).setVisibility(View.VISIBLE);
 								
-								ilso.setOnClickListener(new View.OnClickListener() {
+								row.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										try {
@@ -336,7 +336,7 @@ public class FloatingMenu {
 										}
 									}
 								});
-								layout.addView(ilso);
+								layout.addView(row);
 							} catch (Exception e) {}
 						}
 						if(procInfos!=null){
@@ -361,8 +361,8 @@ public class FloatingMenu {
 	public void flPrepare(){
 		
 		// The menu is on the left unless FLOAT_MENU_RIGHT is set.
-		left = !ctx.getSharedPreferences("FLOAT", 4).getBoolean("FLOAT_MENU_RIGHT", false);
-		fullh = ctx.getSharedPreferences("FLOAT", 4).getBoolean("FLOAT_MENU_FHEIGHT", false);
+		left = !ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("FLOAT_MENU_RIGHT", false);
+		fullh = ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("FLOAT_MENU_FHEIGHT", false);
 	
 		windowManager.getDefaultDisplay().getMetrics(metrics);
 		
@@ -377,7 +377,7 @@ public class FloatingMenu {
 			// centring the menu. At 1920px high the menu is 1280px and y = 640 >> 1 = 320.
 			menuParams.y = metrics.heightPixels - menuParams.height >> 1;
 		}
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences("FLOAT", 4);
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS);
 		// The stored percentage gets 10 added, so the default 80 gives alpha 0.9. Stored values
 		// above 90 give alpha above 1.
 		menuParams.alpha = (sharedPreferences.getInt("FLOAT_MENU_TRANS", 80)+10)/100f;
@@ -454,7 +454,7 @@ public class FloatingMenu {
 				if(event.getAction()==MotionEvent.ACTION_UP){
 					if(flShow){ return false; }
 					if(left){
-						if((event.getRawX() - (float) dragX) > metrics.density * 65){
+						if((event.getRawX() - dragX) > metrics.density * 65){
 							menuParams.x = 0;
 							flShow = true;
 						}else{
@@ -462,7 +462,7 @@ public class FloatingMenu {
 							flShow = false;
 						}
 					}else{
-						if( ( (float) dragX - event.getRawX() ) > metrics.density * 65){
+						if( ( dragX - event.getRawX() ) > metrics.density * 65){
 							menuParams.x = metrics.widthPixels - (int)(190 * metrics.density);
 							flShow = true;
 						}else{

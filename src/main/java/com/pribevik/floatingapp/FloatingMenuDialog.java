@@ -40,9 +40,9 @@ import java.util.TreeSet;
 import java.util.Vector;
 
 /**
- * Settings dialog for the floating menu. It lists registered apps (type 0), launcher activities
- * the user added (type 2) and the special actions (type 1). The user can reorder rows by dragging
- * and tick each row on or off.
+ * Settings dialog for the floating menu. It lists registered apps (TYPE_APP), launcher activities
+ * the user added (TYPE_NAPP) and the special actions (TYPE_SPECIAL). The user can reorder rows by
+ * dragging and tick each row on or off.
  */
 public class FloatingMenuDialog {
 
@@ -161,7 +161,7 @@ public class FloatingMenuDialog {
     	final Vector<FMListItem> data = new Vector<FMListItem>();
     	
     	List<AbstractApplication> apps = RegisterApplications.getApplications(context, false, true);
-    	for (AbstractApplication app : apps) data.add(new FMListItem(app.getInternal(), app.getName(ctx), prefs, app.getIconDrawable(ctx), 0));
+    	for (AbstractApplication app : apps) data.add(new FMListItem(app.getInternal(), app.getName(ctx), prefs, app.getIconDrawable(ctx), FMListItem.TYPE_APP));
 
     	// Blank segments, such as those left by removals, are skipped.
     	String actual = prefs.getString("FLOATMAPPS",null);
@@ -180,15 +180,15 @@ public class FloatingMenuDialog {
 					
 					// The internal id is the raw stored entry with a prefix. The remove button
 					// strips the prefix to find the entry again.
-					data.add(new FMListItem("special_app_" + a, activityInfo.loadLabel(ctx.getPackageManager()).toString(), prefs, activityInfo.loadIcon(ctx.getPackageManager()), 2));
+					data.add(new FMListItem("special_app_" + a, activityInfo.loadLabel(ctx.getPackageManager()).toString(), prefs, activityInfo.loadIcon(ctx.getPackageManager()), FMListItem.TYPE_NAPP));
 				}
 				catch (Exception e) {}
     		}
     	}
     	
-    	data.add(new FMListItem("special_actives", ctx.getString(R.string.fm_show_actives), prefs, null, 1));
-    	data.add(new FMListItem("special_recent", ctx.getString(R.string.fm_show_recents), prefs, null, 1));
-    	data.add(new FMListItem("special_close", ctx.getString(R.string.fm_show_close), prefs, null, 1));
+    	data.add(new FMListItem("special_actives", ctx.getString(R.string.fm_show_actives), prefs, null, FMListItem.TYPE_SPECIAL));
+    	data.add(new FMListItem("special_recent", ctx.getString(R.string.fm_show_recents), prefs, null, FMListItem.TYPE_SPECIAL));
+    	data.add(new FMListItem("special_close", ctx.getString(R.string.fm_show_close), prefs, null, FMListItem.TYPE_SPECIAL));
 
     	//Ordeno las aplicaciones segun lo ordenado por el usuario
     	final Vector<FMListItem> sorted = new Vector<FMListItem>();
@@ -239,7 +239,7 @@ public class FloatingMenuDialog {
 			// 2 in [A,B,C] gives [B,C,A], saved as "B|C|A".
 			public void onItemDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
 				//Roto los items
-		    	FMListItem item = (FMListItem)sorted.get(startPosition);
+		    	FMListItem item = sorted.get(startPosition);
 		    	sorted.removeElementAt(startPosition);
 		    	sorted.insertElementAt(item, endPosition);
 		    	
@@ -254,12 +254,12 @@ public class FloatingMenuDialog {
 			}
 			
 			public View getView(int position, View convertView, ViewGroup parent) {
-				final FMListItem item = (FMListItem)sorted.get(position);
+				final FMListItem item = sorted.get(position);
 				View v = convertView;
 		        if (v == null) v = ((LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.fmd_row, null);
 		        
 		        ((TextView)v.findViewById(R.id.text)).setText(item.getName());
-		        if (item.getType() == 2) {
+		        if (item.getType() == FMListItem.TYPE_NAPP) {
 		        	v.findViewById(R.id.kill).setVisibility(View.VISIBLE);
 		        	v.findViewById(R.id.kill).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
@@ -286,7 +286,7 @@ public class FloatingMenuDialog {
 		        }
 		        else v.findViewById(R.id.kill).setVisibility(View.GONE);
 		        
-		        if (item.getType() == 1 || item.getType() == 2) v.setBackgroundColor(0xFFEEEEEE);
+		        if (item.getType() == FMListItem.TYPE_SPECIAL || item.getType() == FMListItem.TYPE_NAPP) v.setBackgroundColor(0xFFEEEEEE);
 		        else v.setBackgroundColor(0x00000000);
 		        
 		        if (item.getIcon() == null) ((ImageView)v.findViewById(R.id.image)).setVisibility(View.GONE);
@@ -328,12 +328,11 @@ public class FloatingMenuDialog {
 		private List<ResolveInfo> completeData = null;
 		private ContactsFilter filter = null;
 		
-		@SuppressWarnings("unchecked")
 		public AppAdapter(Context context, List<ResolveInfo> data) {
 			super(context, android.R.layout.simple_list_item_1, data);
 			
 			// The copy is taken before sort() clears and refills the adapter's list.
-			if (completeData == null) completeData = new ArrayList<ResolveInfo>((List<ResolveInfo>)data);
+			if (completeData == null) completeData = new ArrayList<ResolveInfo>(data);
 			
 			sort();
 		}
@@ -350,7 +349,7 @@ public class FloatingMenuDialog {
 			View v = convertView;
 	        if (v == null) v = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.app10_app_row, null);
 	        
-	        final ResolveInfo item = (ResolveInfo)getItem(position);
+	        final ResolveInfo item = getItem(position);
 	        ImageView imgview = (ImageView)v.findViewById(R.id.app10_iconView);
 	        TextView txtview = (TextView)v.findViewById(R.id.app10_nameView);
 	        v.findViewById(R.id.app10_favouriteCheckBox).setVisibility(View.GONE);

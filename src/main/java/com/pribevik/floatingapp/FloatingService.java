@@ -70,7 +70,7 @@ public class FloatingService extends Service
                 Window window = new Window(ws);
                 application.registerWindow(window);
                 window.show();
-                FALog.logEvent(inst, "APP_"+application.getInternal());
+                FALog.logEvent(inst, FALog.EVENT_APP+application.getInternal());
             }
         }
     }
@@ -102,7 +102,7 @@ public class FloatingService extends Service
                     String mpackage = prefs.getString("MY_"+mName+"_PACKAGE", inst.getPackageName());
                     String mclass = prefs.getString("MY_"+mName+"_CLASS", "");
                     runApp(new Application(mid, mwid, mlabel, mpackage, mclass, micon));
-                    FALog.logEvent(inst, "APP_"+appId);
+                    FALog.logEvent(inst, FALog.EVENT_APP+appId);
                     return true;
                 }
             }
@@ -110,7 +110,7 @@ public class FloatingService extends Service
             AbstractApplication application = null;
             try
             {
-                application = (AbstractApplication)aproto.getClass().newInstance();
+                application = aproto.getClass().newInstance();
             }
             catch (Exception e) { }
             if (application != null)
@@ -137,7 +137,7 @@ public class FloatingService extends Service
                     application.registerWindow(window);
                     window.show();
                 }
-                FALog.logEvent(inst, "APP_"+appId);
+                FALog.logEvent(inst, FALog.EVENT_APP+appId);
                 ret = true;
             }
         }

@@ -595,7 +595,7 @@ public class FragmentMyApps extends Fragment
     	Set<String> s=sho.getAll ().keySet ();
         Iterator<String> s_it=s.iterator ();
         String key;
-        boolean da=false;
+        boolean hasEntries=false;
         
         HashMap<String,View> sortedviews=new HashMap<String,View> ();
         
@@ -609,7 +609,7 @@ public class FragmentMyApps extends Fragment
         		// skipped here.
         		if (sho.getBoolean ("MY_"+_awhId+"_DELETE",false)==false)
         		{
-	        		da=true;
+	        		hasEntries=true;
 	        		
         			final int _finAwhId=sho.getInt ("MYID_"+_awhId,0);
         			final int _finWidId=sho.getInt ("MY_"+_awhId+"_WID",-1);
@@ -877,7 +877,7 @@ public class FragmentMyApps extends Fragment
         }
         
         // The divider shows only while at least one non-deleted entry is listed.
-        if (da) view.findViewById (R.id.myapps_div2).setVisibility (View.VISIBLE);
+        if (hasEntries) view.findViewById (R.id.myapps_div2).setVisibility (View.VISIBLE);
         else view.findViewById (R.id.myapps_div2).setVisibility (View.GONE);
     }
 }

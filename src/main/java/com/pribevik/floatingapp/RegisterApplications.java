@@ -225,8 +225,7 @@ public class RegisterApplications
 				int icon = pm.getInt("MY_"+key+"_ICON", 0);
 				String pkg = pm.getString("MY_"+key+"_PACKAGE", context.getPackageName());
 				String cls = pm.getString("MY_"+key+"_CLASS", "");
-				com.pribevik.floatingapp.app32_widget.Application app = new com.pribevik.floatingapp.app32_widget.Application(ID, wid, label, pkg, cls, icon);
-				return app;
+				return new com.pribevik.floatingapp.app32_widget.Application(ID, wid, label, pkg, cls, icon);
 			}
 		}
 		

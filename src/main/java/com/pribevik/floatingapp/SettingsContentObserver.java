@@ -60,17 +60,17 @@ public class SettingsContentObserver extends ContentObserver
         AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         if (w != null)
         { 
-        	// Sums changes over all streams. Music +1 alone gives dd = 1 and one step (10 of the
+        	// Sums changes over all streams. Music +1 alone gives delta = 1 and one step (10 of the
         	// window menu's 0..90) up. Music +1 with ring -1 gives 0, and the transparency is left
         	// unchanged.
-        	int dd = 0;
-        	dd += getDelta(audio, previousVolumes[0], AudioManager.STREAM_ALARM);
-        	dd += getDelta(audio, previousVolumes[1], AudioManager.STREAM_DTMF);
-        	dd += getDelta(audio, previousVolumes[2], AudioManager.STREAM_MUSIC);
-        	dd += getDelta(audio, previousVolumes[3], AudioManager.STREAM_NOTIFICATION);
-        	dd += getDelta(audio, previousVolumes[4], AudioManager.STREAM_RING);
-        	dd += getDelta(audio, previousVolumes[5], AudioManager.STREAM_SYSTEM);
-        	dd += getDelta(audio, previousVolumes[6], AudioManager.STREAM_VOICE_CALL);
+        	int delta = 0;
+        	delta += getDelta(audio, previousVolumes[0], AudioManager.STREAM_ALARM);
+        	delta += getDelta(audio, previousVolumes[1], AudioManager.STREAM_DTMF);
+        	delta += getDelta(audio, previousVolumes[2], AudioManager.STREAM_MUSIC);
+        	delta += getDelta(audio, previousVolumes[3], AudioManager.STREAM_NOTIFICATION);
+        	delta += getDelta(audio, previousVolumes[4], AudioManager.STREAM_RING);
+        	delta += getDelta(audio, previousVolumes[5], AudioManager.STREAM_SYSTEM);
+        	delta += getDelta(audio, previousVolumes[6], AudioManager.STREAM_VOICE_CALL);
             // Restoring before the re-snapshot means a key press while a window is active changes
             // transparency instead of the volume.
             audio.setStreamVolume(AudioManager.STREAM_ALARM, previousVolumes[0], 0);
@@ -80,8 +80,8 @@ public class SettingsContentObserver extends ContentObserver
             audio.setStreamVolume(AudioManager.STREAM_RING, previousVolumes[4], 0);
             audio.setStreamVolume(AudioManager.STREAM_SYSTEM, previousVolumes[5], 0);
             audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, previousVolumes[6], 0);
-            if (dd != 0)
-            	w.setTransparency(Math.max(0, Math.min(90, w.getTransparency() + (dd > 0 ? 10 : -10))));
+            if (delta != 0)
+            	w.setTransparency(Math.max(0, Math.min(90, w.getTransparency() + (delta > 0 ? 10 : -10))));
         
         }
         

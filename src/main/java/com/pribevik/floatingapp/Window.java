@@ -194,8 +194,7 @@ public class Window
 		createWindow();
 
 	    LinearLayout ll = (LinearLayout) view.findViewById(R.id.window_content);
-	    LinearLayout.LayoutParams k = new LinearLayout.LayoutParams(-1,-1); 
-	    ws.content.setLayoutParams(k);
+	    ws.content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    ll.addView(ws.content);
 
     	// Dotykové udalosti okna
@@ -277,12 +276,12 @@ public class Window
     		winX = 0;
     		winY = 0;
     		// show() copies these into the params, so they fill the parent as the params below do
-    		winW = -1;
-    		winH = -1;
+    		winW = LayoutParams.MATCH_PARENT;
+    		winH = LayoutParams.MATCH_PARENT;
 
-    		windowParams.width = windowParams.height = touchParams.width = touchParams.height = -1;
+    		windowParams.width = windowParams.height = touchParams.width = touchParams.height = LayoutParams.MATCH_PARENT;
     		// From here on windowParams and touchParams are the same object, so any change to one
-    		// also changes the other. The width and height of -1 fill the parent.
+    		// also changes the other. Width and height fill the parent.
     		windowParams = touchParams;
     	}
 
@@ -327,9 +326,9 @@ public class Window
 
     		for (WindowMenuAction a: cm.getItems())
     		{
-    			// A menu action of type 2 or 8 makes the window maximizable. This must run before
-    			// the maximize-button checks below, which read maximizable.
-    			if (a.getType() == 2 || a.getType() == 8)
+    			// A maximize or unmaximize menu action makes the window maximizable. This must run
+    			// before the maximize-button checks below, which read maximizable.
+    			if (a.getType() == WindowMenuAction.WMA_MAXIMIZE || a.getType() == WindowMenuAction.WMA_UNMAXIMIZE)
     			{
     				maximizable = true;
     			}
@@ -379,7 +378,7 @@ public class Window
 	    	View rv = view.findViewById(R.id.window_resize);
     		// A zero-height handle takes no space in the layout, so a non-resizable window gets no
     		// resize strip.
-    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (int) (metrics.density * 0));
+    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (metrics.density * 0));
     		rv.setLayoutParams(params);
     		rv.setVisibility(View.INVISIBLE);
 
@@ -431,8 +430,7 @@ public class Window
 	public void renewContent()
 	{
 		LinearLayout ll = (LinearLayout) view.findViewById(R.id.window_content);
-	    LinearLayout.LayoutParams k = new LinearLayout.LayoutParams(-1,-1); 
-	    ws.content.setLayoutParams(k);
+	    ws.content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    ll.removeAllViews();
 	    ll.addView(ws.content);
 
@@ -449,8 +447,7 @@ public class Window
 				wi.ws.content = wi.ws.aplication.getView(wi.ws.service);
 
 			    LinearLayout ll = (LinearLayout) wi.view.findViewById(R.id.window_content);
-			    LinearLayout.LayoutParams k = new LinearLayout.LayoutParams(-1,-1); 
-			    wi.ws.content.setLayoutParams(k);
+			    wi.ws.content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			    ll.removeAllViews();
 			    ll.addView(wi.ws.content);
 			}
@@ -922,26 +919,26 @@ public class Window
 			}
 
 	    	// Pri zapnutom radení sa okno pri aktivácii znovu vytvorí navrchu (pre video aplikácie len pri zapnutom radení videí)
-			boolean lastFilesOptions = _wset_ordering;
+			boolean ordering = _wset_ordering;
 
 			// Video players, YouTube and Vimeo are reordered only when video ordering is also
 			// enabled.
 			if (ws.aplication.getInternal().equals("video_player"))
 			{
-				lastFilesOptions &= _wset_video_ordering;
+				ordering &= _wset_video_ordering;
 			}
 
 			if (ws.aplication.getInternal().equals("youtube"))
 			{
-				lastFilesOptions &= _wset_video_ordering;
+				ordering &= _wset_video_ordering;
 			}
 
 			if (ws.aplication.getInternal().equals("vimeo"))
 			{
-				lastFilesOptions &= _wset_video_ordering;
+				ordering &= _wset_video_ordering;
 			}
 
-			if (lastFilesOptions)
+			if (ordering)
 			{
 				// The activated and lastActivated guards make the re-creation happen once per
 				// activation, not on every touch.
@@ -974,8 +971,7 @@ public class Window
 						createWindow();
 		
 						LinearLayout ll = (LinearLayout) view.findViewById(R.id.window_content);
-					    LinearLayout.LayoutParams k = new LinearLayout.LayoutParams(-1,-1); 
-					    ws.content.setLayoutParams(k);
+					    ws.content.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 					    ll.addView(ws.content);
 	
 				        try
@@ -1063,24 +1059,24 @@ public class Window
     	active = false;
 
 		// Odstraňuje vrchnú vrstvu okna
-    	boolean lastFilesOptions = _wset_ordering;
+    	boolean ordering = _wset_ordering;
 
 		if (ws.aplication.getInternal().equals("video_player"))
 		{
-			lastFilesOptions &= _wset_video_ordering;
+			ordering &= _wset_video_ordering;
 		}
 
 		if (ws.aplication.getInternal().equals("vimeo"))
 		{
-			lastFilesOptions &= _wset_video_ordering;
+			ordering &= _wset_video_ordering;
 		}
 
 		if (ws.aplication.getInternal().equals("youtube"))
 		{
-			lastFilesOptions &= _wset_video_ordering;
+			ordering &= _wset_video_ordering;
 		}
 
-		if (lastFilesOptions)
+		if (ordering)
 		{
 			// With ordering on, clearing activated lets the next windowRefresh() recreate the
 			// window on top.
@@ -1204,7 +1200,7 @@ public class Window
 				cm.changeMaximizeToNormal();
 			}
 
-	    	// Saves the current geometry before it is overwritten with 0,0 and full size (-1).
+	    	// Saves the current geometry before it is overwritten with 0,0 and full size.
 	    	maximizeX = touchParams.x;
 	    	maximizeY = touchParams.y;
 	    	maximizeW = touchParams.width;
@@ -1213,8 +1209,8 @@ public class Window
 	    	windowParams.x = touchParams.x = 0;
 	    	windowParams.y = touchParams.y = 0;
 
-	    	windowParams.width = touchParams.width = -1;
-	    	windowParams.height = touchParams.height = -1;
+	    	windowParams.width = touchParams.width = LayoutParams.MATCH_PARENT;
+	    	windowParams.height = touchParams.height = LayoutParams.MATCH_PARENT;
 
 	    	maximized = true;
 

@@ -96,7 +96,7 @@ public class WindowMenu implements ListAdapter
 	 */
 	public void show(int x, int y, int maxHeight)
       {
-		ListView lv = ((ListView) v.<View>findViewById(R.id.menu_list));
+		ListView lv = (ListView) v.findViewById(R.id.menu_list);
 		
 		lv.setDivider(null);
         lv.setPadding(0,0,0,0);
@@ -178,15 +178,14 @@ public class WindowMenu implements ListAdapter
 					else
 					if(a.getType() == WindowMenuAction.WMA_CHECKBOX)
 					  {
-						final WindowMenuAction ca = a;
 						// The checkbox flips before anyone is notified, so processContextMenu and
 						// the listener see the new state.
-						ca.setEnabled(!ca.getEnabled());
+						a.setEnabled(!a.getEnabled());
 						if(transparency && app != null)
-							app.processContextMenu(ca);
+							app.processContextMenu(a);
 							
 						if(listener != null)
-							listener.action(ca);
+							listener.action(a);
 						}
 					else
 						{
@@ -207,9 +206,7 @@ public class WindowMenu implements ListAdapter
 	    wm.getDefaultDisplay().getMetrics(dm);
 	    
 	    // The menu width is fixed at 190dp.
-	    int w = 190;
-        
-	    layoutParams.width = (int)(w*dm.density);
+	    layoutParams.width = (int)(190*dm.density);
 	    if(items.size() > 0)
 	      {
 	    	lv.setVisibility(View.VISIBLE);
@@ -328,9 +325,9 @@ public class WindowMenu implements ListAdapter
 					{
 					// Releasing a touch on the menu's own background starts FloatingService with
 					// APPID "actives", then closes the menu.
-					Intent scrollIntent = new Intent(ctx, FloatingService.class);
-					scrollIntent.putExtra("APPID", "actives");
-					ctx.startService(scrollIntent);
+					Intent intent = new Intent(ctx, FloatingService.class);
+					intent.putExtra("APPID", "actives");
+					ctx.startService(intent);
 					
 					windowClose();
 					}

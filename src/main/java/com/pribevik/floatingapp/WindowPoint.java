@@ -70,7 +70,7 @@ public class WindowPoint
     	posPointY = pref.getInt("POS_POINT_Y",0);
     	
     	setOnTouch();
-    	setOnTouch2();
+    	setOnTouchLauncher();
 	}
 	
 	/**
@@ -99,8 +99,8 @@ public class WindowPoint
 			minimized |= window.minimized;
 			count = (window.minimized) ? count+1 : count;
 		}
-	    TextView tv1 = (TextView) view.findViewById(R.id.notify_count);
-	    tv1.setText( String.valueOf( count ) );
+	    TextView countView = (TextView) view.findViewById(R.id.notify_count);
+	    countView.setText( String.valueOf( count ) );
 	    
 		if( ! minimized && shown ) {
 			windowClose();
@@ -121,8 +121,8 @@ public class WindowPoint
 		for( Window window : Window.windows ) {
 			count = (window.minimized) ? count+1 : count;
 		}
-	    TextView tv1 = (TextView) view.findViewById(R.id.notify_count);
-	    tv1.setText( String.valueOf( count ) );
+	    TextView countView = (TextView) view.findViewById(R.id.notify_count);
+	    countView.setText( String.valueOf( count ) );
 
 		// shown is set before addView, and a failed add is swallowed, so shown can be true without
 		// the view attached.
@@ -269,8 +269,8 @@ public class WindowPoint
 						if( y < getStatusBarHeight() ) y = 0;
 						if( y > dm.heightPixels - getStatusBarHeight()*2 ) y = dm.heightPixels;
 						
-						int posX = (int)( (float) x / dm.widthPixels * 100 );
-						int posY = (int)( (float) y / dm.heightPixels * 100 );
+						int posX = (int)( x / dm.widthPixels * 100 );
+						int posY = (int)( y / dm.heightPixels * 100 );
 						
 						// Raw coordinates can fall outside the metrics, so the percentage is
 						// clamped to 0..100.
@@ -303,7 +303,7 @@ public class WindowPoint
 		});
 	}
 
-	private void setOnTouch2()
+	private void setOnTouchLauncher()
 	{
 		viewLauncher.setOnClickListener( new View.OnClickListener() {
 			@Override
@@ -316,9 +316,9 @@ public class WindowPoint
 		    		ctx.startService(svc);
 		    	}
 		    	else {
-		    		Intent svc2 = new Intent( ctx, FloatingService.class );
-		    		svc2.putExtra("APPID", "allapps" );
-		    		ctx.startService(svc2);
+		    		Intent svc = new Intent( ctx, FloatingService.class );
+		    		svc.putExtra("APPID", "allapps" );
+		    		ctx.startService(svc);
 		    	}
 			}
 		});		
@@ -348,8 +348,8 @@ public class WindowPoint
 						if( y < getStatusBarHeight() ) y = 0;
 						if( y > dm.heightPixels - getStatusBarHeight()*2 ) y = dm.heightPixels;
 						
-						int posX = (int)( (float) x / dm.widthPixels * 100 );
-						int posY = (int)( (float) y / dm.heightPixels * 100 );
+						int posX = (int)( x / dm.widthPixels * 100 );
+						int posY = (int)( y / dm.heightPixels * 100 );
 						
 						if( posX < 0 ) posX = 0;
 						if( posX > 100 ) posX = 100;

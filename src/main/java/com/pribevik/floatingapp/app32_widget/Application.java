@@ -140,8 +140,7 @@ public class Application extends AbstractApplication implements FACallback
 	
 	public CustomSettings getSettings()
 	{
-		CustomSettings cs=new CustomSettings(220,220,true);
-		return cs;
+		return new CustomSettings(220,220,true);
 	}
 
 	public String getInternal() 
