@@ -60,30 +60,31 @@ public class Application extends AbstractApplication {
     @Override
     public WindowMenu getContextMenu(Context c) {
         WindowMenu menu = new WindowMenu(c, this);
-        // Every entry uses type 7, the only type processContextMenu handles. Its tags 0, 1 and 2
-        // select the preference and service command there, so tags and cases must stay in step.
-        WindowMenuAction item1 = new WindowMenuAction(7, c.getString(R.string.context_apps_notification));
+        // Every entry is a WMA_CHECKBOX, the only type processContextMenu handles. Its tags 0, 1
+        // and 2 select the preference and service command there, so tags and cases must stay in
+        // step.
+        WindowMenuAction stickyItem = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, c.getString(R.string.context_apps_notification));
         // These defaults set the check state when a key was never written: overlay on, sticky
         // notification and floating menu off.
         SharedPreferences prefs = c.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS);
-        item1.setEnabled(prefs.getBoolean("NOTIFICATIONS_STICKY", false));
-        item1.setTag(0);
-        WindowMenuAction item2 = new WindowMenuAction(7, c.getString(R.string.context_apps_overlay));
-        item2.setEnabled(prefs.getBoolean("FLOAT_STATOVER", true));
-        item2.setTag(1);
-        WindowMenuAction item3 = new WindowMenuAction(7, c.getString(R.string.context_apps_floating_menu));
-        item3.setEnabled(prefs.getBoolean("FLOAT_MENU", false));
-        item3.setTag(2);
-        menu.add(item1);
-        menu.add(item2);
-        menu.add(item3);
+        stickyItem.setEnabled(prefs.getBoolean("NOTIFICATIONS_STICKY", false));
+        stickyItem.setTag(0);
+        WindowMenuAction overlayItem = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, c.getString(R.string.context_apps_overlay));
+        overlayItem.setEnabled(prefs.getBoolean("FLOAT_STATOVER", true));
+        overlayItem.setTag(1);
+        WindowMenuAction menuItem = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, c.getString(R.string.context_apps_floating_menu));
+        menuItem.setEnabled(prefs.getBoolean("FLOAT_MENU", false));
+        menuItem.setTag(2);
+        menu.add(stickyItem);
+        menu.add(overlayItem);
+        menu.add(menuItem);
         menu.addWindowSet();
         return menu;
     }
 
     @Override
     public void processContextMenu(WindowMenuAction item) {
-        if (item.getType() == 7) {
+        if (item.getType() == WindowMenuAction.WMA_CHECKBOX) {
             switch (item.getTag()) {
                 case 0:
                     // commit() is synchronous, so the new value is already stored when the service

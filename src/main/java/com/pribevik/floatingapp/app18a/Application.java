@@ -136,25 +136,25 @@ public class Application extends AbstractApplication
 		}
 		catch (Exception e){}
 		
-		LayoutParams lp1=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lp1.addRule(RelativeLayout.CENTER_VERTICAL);
-		lp1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		top.addView(videoView,lp1);
+		LayoutParams videoParams=new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		videoParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		videoParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		top.addView(videoView,videoParams);
 		
-		LayoutParams lp2=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		LayoutParams overlayParams=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		seekBar=new SeekBar(ctx);
-		LayoutParams lp=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams seekParams=new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		seekBar.setVisibility(View.GONE);
 		
 		// transparent overlay that toggles play/pause on tap
-		final TextView t=new TextView(ctx);
-		t.setText("");
-		t.setClickable(true);
-		t.setFocusable(true);
-		t.setBackgroundColor(Color.TRANSPARENT);
-		t.setOnClickListener(new OnClickListener()
+		final TextView overlay=new TextView(ctx);
+		overlay.setText("");
+		overlay.setClickable(true);
+		overlay.setFocusable(true);
+		overlay.setBackgroundColor(Color.TRANSPARENT);
+		overlay.setOnClickListener(new OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
@@ -208,12 +208,12 @@ public class Application extends AbstractApplication
 			}
 		});
 		
-		top.addView(t,lp2);
+		top.addView(overlay,overlayParams);
 		
 		
 		
 		// Added after the overlay so the seek bar is drawn above it and receives touches first.
-		top.addView(seekBar,lp);
+		top.addView(seekBar,seekParams);
 		
 		 TelephonyManager telephonyManager = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)); 
 		    telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);

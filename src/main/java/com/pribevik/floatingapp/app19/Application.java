@@ -36,13 +36,13 @@ public class Application extends AbstractApplication
 	public WindowMenu getContextMenu(Context ctx) 
 	{
 		WindowMenu menu = new WindowMenu(ctx,this);
-		// type 6: jump to a folder, type 7: "remember path" switch
-		menu.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_root)).setTag(0));
-		menu.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_sdcard)).setTag(1));
-		menu.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_downloads)).setTag(2));
+		// WMA_GO: jump to a folder, WMA_CHECKBOX: "remember path" switch
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_root)).setTag(0));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_sdcard)).setTag(1));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_downloads)).setTag(2));
 		// Tag 5 is the Pictures folder code in processContextMenu, not a menu position.
-		menu.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_pictures)).setTag(5));
-		menu.add(new WindowMenuAction(7,ctx.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_pictures)).setTag(5));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,ctx.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
 		
 		return menu;
 	}
@@ -52,7 +52,7 @@ public class Application extends AbstractApplication
 	{
 		// Tags are folder codes: 0 is root, 1 is external storage, 2 Downloads, 3 Movies, 4 Music
 		// and 5 Pictures.
-		if (action.getType()==6)
+		if (action.getType()==WindowMenuAction.WMA_GO)
 		{
 			if (action.getTag()==0)
 			{
@@ -109,7 +109,7 @@ public class Application extends AbstractApplication
 			}
 		}
 		
-		if (action.getType()==7)
+		if (action.getType()==WindowMenuAction.WMA_CHECKBOX)
 		{
 			if (action.getTag()==0)
 			{
@@ -205,7 +205,7 @@ public class Application extends AbstractApplication
 			}
 
 			@Override
-			public void fileSelected(String name, boolean isFolder) 
+			public void fileSelected(String name, boolean bIsMedia) 
 			{
 				
 			}

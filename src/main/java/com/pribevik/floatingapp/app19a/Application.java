@@ -59,20 +59,20 @@ public class Application extends AbstractApplication {
 		String d = getWindowSettings().data;
 		// Html, table, row and cell are all full size with no margin or padding, so the centered
 		// cell fills the window and the image sits in its middle.
-		String n1 = "<html style='padding: 0px;margin: 0px;width: 100%;height: 100%;'><body style='padding: 0px;margin: 0px;width: 100%;height: 100%;'>";
-		String n2 = "<table style='width: 100%;height: 100%;margin: 0px; padding: 0px;border-collapse: collapse;'>";
-		String n3 = "<tr style='width: 100%;height: 100%;margin: 0px; padding: 0px;text-align: center;vertical-align: center;'>";
-		String n4 = "<td style='width: 100%;height: 100%;margin: 0px; padding: 0px;text-align: center;vertical-align: center;'>";
-		String d0 = n1+n2+n3+n4+"<img src=\"";
-		String d1= "";
+		String htmlStart = "<html style='padding: 0px;margin: 0px;width: 100%;height: 100%;'><body style='padding: 0px;margin: 0px;width: 100%;height: 100%;'>";
+		String tableStart = "<table style='width: 100%;height: 100%;margin: 0px; padding: 0px;border-collapse: collapse;'>";
+		String rowStart = "<tr style='width: 100%;height: 100%;margin: 0px; padding: 0px;text-align: center;vertical-align: center;'>";
+		String cellStart = "<td style='width: 100%;height: 100%;margin: 0px; padding: 0px;text-align: center;vertical-align: center;'>";
+		String imageStart = htmlStart+tableStart+rowStart+cellStart+"<img src=\"";
+		String url= "";
 
 		if (!d.contains("://")) {
-			d1 = "file://" + d;
-		} else d1 = d;
+			url = "file://" + d;
+		} else url = d;
 
 		// Encoded because the URL lands inside a double-quoted src attribute, where a quote or
 		// ampersand would break the markup.
-		d = d0 + TextUtils.htmlEncode(d1) + "\" />" + "</td></tr></table></body></html>";
+		d = imageStart + TextUtils.htmlEncode(url) + "\" />" + "</td></tr></table></body></html>";
 
 		v.loadDataWithBaseURL("", d, "text/html", "utf-8", "");
 

@@ -34,15 +34,15 @@ public class Application extends AbstractApplication {
 	public WindowMenu getContextMenu(Context c) {
 		WindowMenu wm = new WindowMenu(c,this);
 
-		wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_root)).setTag(0));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_sdcard)).setTag(1));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_downloads)).setTag(2));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_movies)).setTag(3));
-    	wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_music)).setTag(4));
-    	wm.add(new WindowMenuAction(6,c.getString(R.string.context_goto_pictures)).setTag(5));    	
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_root)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_sdcard)).setTag(1));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_downloads)).setTag(2));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_movies)).setTag(3));
+    	wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_music)).setTag(4));
+    	wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.context_goto_pictures)).setTag(5));    	
     	
-		wm.add(new WindowMenuAction(7,c.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
-		wm.add(new WindowMenuAction(7,c.getString(R.string.context_open_any_file)).setEnabled(isOpenAny).setTag(1));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,c.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,c.getString(R.string.context_open_any_file)).setEnabled(isOpenAny).setTag(1));
 
 		wm.addWindowSet();
 		
@@ -51,7 +51,7 @@ public class Application extends AbstractApplication {
 
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		if (action.getType() == 6) {
+		if (action.getType() == WindowMenuAction.WMA_GO) {
 			// Tags 0 to 5 jump to root, external storage, downloads, movies, music and pictures.
 			// Failures are ignored, including fa still being null before getView has run.
 			if (action.getTag() == 0) try { fa.changePath("/"); } catch(Exception e) { }
@@ -61,7 +61,7 @@ public class Application extends AbstractApplication {
 			if (action.getTag() == 4) try { fa.changePath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)); } catch(Exception e) { }
 			if (action.getTag() == 5) try { fa.changePath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)); } catch(Exception e) { }
 		}
-		if (action.getType() == 7) {
+		if (action.getType() == WindowMenuAction.WMA_CHECKBOX) {
 			if (action.getTag() == 0) {
 				isRemember = action.getEnabled();
 				// Toggles are written at once with commit, which is synchronous, so the setting is
@@ -158,10 +158,10 @@ public class Application extends AbstractApplication {
 				Window.refreshActives();
 			}
 
-			public void fileSelected(String file, boolean isLocal) {
-				// Non-local files go to an outside viewer only when open-any is on. Otherwise the
-				// selection does nothing.
-				if (isOpenAny == true && isLocal == false) {
+			public void fileSelected(String file, boolean bIsMedia) {
+				// Files that no floating viewer takes go to an outside viewer only when open-any is
+				// on. Otherwise the selection does nothing.
+				if (isOpenAny == true && bIsMedia == false) {
 					Intent i = new Intent(ctx , com.pribevik.floatingapp.QuickLaunchViewFile.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.putExtra("file", file);

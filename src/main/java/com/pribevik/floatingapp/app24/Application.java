@@ -203,9 +203,9 @@ public class Application extends AbstractApplication {
 		WindowMenu wm=new WindowMenu(c,this);
 		
 		//typ 5: sdileni textu, typ 6: otevreni seznamu poznamek
-		wm.add(new WindowMenuAction(5,c.getString(R.string.app_notes_share_page)).setTag(0));
-		wm.add(new WindowMenuAction(5,c.getString(R.string.app_notes_share_all)).setTag(1));
-		wm.add(new WindowMenuAction(6,c.getString(R.string.app_notes_show_notes)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_SHARE,c.getString(R.string.app_notes_share_page)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_SHARE,c.getString(R.string.app_notes_share_all)).setTag(1));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_GO,c.getString(R.string.app_notes_show_notes)).setTag(0));
 		
 		wm.addWindowSet();
 		
@@ -214,7 +214,7 @@ public class Application extends AbstractApplication {
 	
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		if (action.getType()==5) {
+		if (action.getType()==WindowMenuAction.WMA_SHARE) {
 			// Stores the editor first, so shared text includes unsaved edits. Tag 0 shares the
 			// current page, tag 1 shares all pages.
 			storeActual();
@@ -230,7 +230,7 @@ public class Application extends AbstractApplication {
 			// Minimized so the share activity is not covered by the floating window.
 			getWindow().windowMinimize();
 		}
-		if (action.getType()==6) {
+		if (action.getType()==WindowMenuAction.WMA_GO) {
 			if (action.getTag()==0) {
 				Intent i=new Intent(ctx,FloatingService.class);
 				i.putExtra("APPID","notes");
@@ -314,14 +314,14 @@ public class Application extends AbstractApplication {
 					for (int a=0;a<pages;a++) {
 						int start=Integer.parseInt(contents[3+1+a*3]);
 						int end=Integer.parseInt(contents[3+2+a*3]);
-						String dm="";
+						String pageText="";
 						try {
 							// A page whose text cannot be decoded loads as empty.
-							dm=decode(contents[3+3+a*3]);
+							pageText=decode(contents[3+3+a*3]);
 						} catch (Exception e) {
 						}
-						texts.add(new TextContent(dm,start,end));
-						L.p(dm);
+						texts.add(new TextContent(pageText,start,end));
+						L.p(pageText);
 					}					
 				} catch (Exception ex) {
 					ex.printStackTrace();

@@ -71,16 +71,16 @@ public class Application extends AbstractApplication {
     @Override
     public WindowMenu getContextMenu(Context ctx) {
     	WindowMenu m = new WindowMenu(ctx, this);
-    	m.add(new WindowMenuAction(9, ctx.getString(R.string.app_addnote)));
+    	m.add(new WindowMenuAction(WindowMenuAction.WMA_ADD, ctx.getString(R.string.app_addnote)));
     	m.addWindowSet();
     	return m;
     }
     
     @Override
     public void processContextMenu(WindowMenuAction action) {
-		// Type 9 is the action added in getContextMenu. The intent carries no APPDATA, unlike a
+		// WMA_ADD is the action added in getContextMenu. The intent carries no APPDATA, unlike a
 		// row click, which passes the note's key.
-		if (action.getType() == 9) {
+		if (action.getType() == WindowMenuAction.WMA_ADD) {
 			Intent intent = new Intent(ctx, FloatingService.class);
 			intent.putExtra("APPID", "quicknote");
 			ctx.startService(intent);
@@ -129,8 +129,8 @@ public class Application extends AbstractApplication {
      * and each call builds a new list.
      */
     public List<NoteHeader> getNotes() throws UnsupportedEncodingException {
-        List<NoteHeader> users = new LinkedList<NoteHeader>();
-        SharedPreferences p = ctx.getSharedPreferences("FLOAT_NOTES", 0);
+        List<NoteHeader> notes = new LinkedList<NoteHeader>();
+        SharedPreferences p = ctx.getSharedPreferences("FLOAT_NOTES", Context.MODE_PRIVATE);
 		Map<String,?> m = p.getAll();
 		for (Iterator<String> i = m.keySet().iterator(); i.hasNext();) {
 			NoteHeader h = new NoteHeader();
@@ -141,9 +141,9 @@ public class Application extends AbstractApplication {
 			h.name = decode(nns[0]);
 			h.date = decode(nns[1]);
 			L.p(h.id + " = " + h.name);
-			users.add(h);
+			notes.add(h);
 		}
-		return users;
+		return notes;
     }
     
     /**
@@ -197,17 +197,17 @@ public class Application extends AbstractApplication {
                 cv = i.inflate(R.layout.app21_oneapp, null);
             }
         	{
-	        	TextView numberView = (TextView)cv.findViewById(R.id.app1_name2);
-	        	numberView.setText(item.name);
+	        	TextView nameView = (TextView)cv.findViewById(R.id.app1_name2);
+	        	nameView.setText(item.name);
         	}
         	{
 	        	ImageView iv = (ImageView)cv.findViewById(R.id.app1_icon);
     			iv.setImageResource(R.drawable.ico_note);
         	}
         	{
-	        	TextView numberView = (TextView)cv.findViewById(R.id.app1_desc);
-	        	numberView.setText(item.date);
-	        	numberView.setVisibility(View.VISIBLE);
+	        	TextView dateView = (TextView)cv.findViewById(R.id.app1_desc);
+	        	dateView.setText(item.date);
+	        	dateView.setVisibility(View.VISIBLE);
         	}
         	cv.findViewById(R.id.app1_name1).setVisibility(View.GONE);
         	cv.findViewById(R.id.app1_name2view).setVisibility(View.VISIBLE);
@@ -237,7 +237,7 @@ public class Application extends AbstractApplication {
     				dlay.setVisibility(View.VISIBLE);
     				v.findViewById(R.id.dialog_confirm_yes).setOnClickListener(new OnClickListener() {
     					public void onClick(View v) {
-    			            SharedPreferences settings = ctx.getSharedPreferences("FLOAT_NOTES", 0);
+    			            SharedPreferences settings = ctx.getSharedPreferences("FLOAT_NOTES", Context.MODE_PRIVATE);
     			            // commit() writes synchronously, so the adapter built next already
     			            // reads the notes without this one.
     			            settings.edit().remove(item.id).commit();
@@ -306,14 +306,14 @@ public class Application extends AbstractApplication {
                     results.count = completeData.size();
                     results.values = new ArrayList<NoteHeader>(completeData);
                 } else {
-                    ArrayList<NoteHeader> unames = new ArrayList<NoteHeader>();
+                    ArrayList<NoteHeader> matches = new ArrayList<NoteHeader>();
                     for (NoteHeader n : completeData) {
                         if (n.name != null && n.name.toLowerCase().contains(search)) {
-                            unames.add(n);
+                            matches.add(n);
                         }
                     }
-                    results.count = unames.size();
-                    results.values = new ArrayList<NoteHeader>(unames);
+                    results.count = matches.size();
+                    results.values = new ArrayList<NoteHeader>(matches);
                 }
                 return results;
             }

@@ -89,15 +89,15 @@ public class Application extends AbstractApplication {
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu m = new WindowMenu(ctx, this);
-		m.add(new WindowMenuAction(9, ctx.getString(R.string.app_contacts_show_contacts)));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_ADD, ctx.getString(R.string.app_contacts_show_contacts)));
 		m.addWindowSet();
 		return m;
 	}
 
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		// Type 9 is the action added in getContextMenu.
-		if (action.getType() == 9) {
+		// WMA_ADD is the action added in getContextMenu.
+		if (action.getType() == WindowMenuAction.WMA_ADD) {
 			Intent intent = new Intent(ctx, FloatingService.class);
 			intent.putExtra("APPID", "findcontact");
 			ctx.startService(intent);

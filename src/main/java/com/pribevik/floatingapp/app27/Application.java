@@ -38,7 +38,7 @@ import java.util.TreeSet;
  */
 public class Application extends AbstractApplication {
 	/**
-	 * Set by getView and used by getNotes, the favicon query and click handling, so getView must
+	 * Set by getView and used by getBookmarks, the favicon query and click handling, so getView must
 	 * run before any of those.
 	 */
 	private Context ctx = null;
@@ -68,18 +68,18 @@ public class Application extends AbstractApplication {
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu menu = new WindowMenu(ctx, this);
-		menu.add(new WindowMenuAction(9, ctx.getString(R.string.app_addbookmark)));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_ADD, ctx.getString(R.string.app_addbookmark)));
 		menu.addWindowSet();
 		return menu;
 	}
 
 	/**
-	 * Type 9 is the action id given in getContextMenu. "addbookmark" matches the getInternal value
+	 * WMA_ADD is the action type given in getContextMenu. "addbookmark" matches the getInternal value
 	 * of the add-bookmark application.
 	 */
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		if (action.getType() == 9) {
+		if (action.getType() == WindowMenuAction.WMA_ADD) {
 			Intent myIntent = new Intent(ctx, FloatingService.class);
 			myIntent.putExtra("APPID", "addbookmark");
 			ctx.startService(myIntent);
@@ -89,7 +89,7 @@ public class Application extends AbstractApplication {
 	@Override
 	public View getView(Context ctx) {
 		// Must be assigned before NotesAdapter is built, because its constructor reads ctx through
-		// getNotes.
+		// getBookmarks.
 		this.ctx = ctx;
 		LayoutInflater mInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = mInflater.inflate(R.layout.app28_bookmarks, null);
@@ -151,17 +151,17 @@ public class Application extends AbstractApplication {
 		private ContactsFilter filter = new ContactsFilter();
 
 		/**
-		 * getNotes is called twice. The adapter and completeData hold separate lists, so clear()
+		 * getBookmarks is called twice. The adapter and completeData hold separate lists, so clear()
 		 * during filtering never empties completeData.
 		 */
 		public NotesAdapter(Context context) throws UnsupportedEncodingException {
-			super(context, android.R.layout.simple_list_item_1, getNotes());
-			completeData = getNotes();
+			super(context, android.R.layout.simple_list_item_1, getBookmarks());
+			completeData = getBookmarks();
 			sort();
 		}
 
 		@Override
-		public android.widget.Filter getFilter() {
+		public Filter getFilter() {
 			return filter;
 		}
 
@@ -275,11 +275,10 @@ public class Application extends AbstractApplication {
 	public static String decode(String encoded) throws UnsupportedEncodingException {
 		// The decoded bytes are read with the platform default charset, and surrounding whitespace
 		// is removed.
-		String tmp = new String(Base64.decode(encoded.getBytes("UTF-8"), Base64.DEFAULT));
-		return tmp.trim();
+		return new String(Base64.decode(encoded.getBytes("UTF-8"), Base64.DEFAULT)).trim();
 	}
 
-	public List<BookmarkData> getNotes() throws UnsupportedEncodingException {
+	public List<BookmarkData> getBookmarks() throws UnsupportedEncodingException {
 		List<BookmarkData> ret = new LinkedList<BookmarkData>();
 		String[] proj = new String[] { Browser.BookmarkColumns._ID, Browser.BookmarkColumns.TITLE, Browser.BookmarkColumns.URL, Browser.BookmarkColumns.BOOKMARK };
 		// Only rows flagged as bookmarks are read. Column order follows proj: 0 is the id, 1 the

@@ -54,15 +54,15 @@ public class Application extends AbstractApplication {
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu menu = new WindowMenu(ctx, this);
-		menu.add(new WindowMenuAction(6, ctx.getString(R.string.app_bookmarks)));
+		menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO, ctx.getString(R.string.app_bookmarks)));
 		return menu;
 	}
 
 	@Override
 	public void processContextMenu(WindowMenuAction action) {
-		// Type 6 is the action id given in getContextMenu. "bookmarks" matches the getInternal
+		// WMA_GO is the action type given in getContextMenu. "bookmarks" matches the getInternal
 		// value of the bookmark list application.
-		if (action.getType() == 6) {
+		if (action.getType() == WindowMenuAction.WMA_GO) {
 			Intent myIntent = new Intent(ctx, FloatingService.class);
 			myIntent.putExtra("APPID", "bookmarks");
 			ctx.startService(myIntent);

@@ -31,16 +31,16 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Launcher window that splits the registered applications into two grids: favourites in list1 and
- * all others in list2. getView must run before processContextMenu or getAppList, because they use
- * ctx and prefs, which are only assigned there.
+ * Launcher window that splits the registered applications into two grids: favourites in
+ * favouritesGrid and all others in othersGrid. getView must run before processContextMenu or
+ * getAppList, because they use ctx and prefs, which are only assigned there.
  */
 public class Application extends AbstractApplication {
 
 	private SharedPreferences prefs;
 	private Context ctx = null;
-	private GridView list1 = null;
-	private GridView list2 = null;
+	private GridView favouritesGrid = null;
+	private GridView othersGrid = null;
 	
 	@Override
 	public String getName(Context ctx) {
@@ -57,22 +57,22 @@ public class Application extends AbstractApplication {
 	{
 		WindowMenu ret = new WindowMenu(ctx, this);
 		
-		// Each of the three type 7 entries mirrors one flag in the "FLOAT" preferences, and its
-		// tag tells processContextMenu which flag to write. The defaults (false, true, false)
+		// Each of the three WMA_CHECKBOX entries mirrors one flag in the "FLOAT" preferences, and
+		// its tag tells processContextMenu which flag to write. The defaults (false, true, false)
 		// decide what the menu shows before a flag has ever been stored.
-		WindowMenuAction action1 = new WindowMenuAction(7, ctx.getString(R.string.context_apps_notification));
-		action1.setEnabled((ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS)).getBoolean("NOTIFICATIONS_STICKY", false));
-		action1.setTag(0);		
-		WindowMenuAction action2 = new WindowMenuAction(7, ctx.getString(R.string.context_apps_overlay));
-		action2.setEnabled((ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS)).getBoolean("FLOAT_STATOVER", true));
-		action2.setTag(1);		
-		WindowMenuAction action3 = new WindowMenuAction(7, ctx.getString(R.string.context_apps_floating_menu));
-		action3.setEnabled((ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS)).getBoolean("FLOAT_MENU", false));
-		action3.setTag(2);		
+		WindowMenuAction stickyAction = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx.getString(R.string.context_apps_notification));
+		stickyAction.setEnabled(ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("NOTIFICATIONS_STICKY", false));
+		stickyAction.setTag(0);		
+		WindowMenuAction overlayAction = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx.getString(R.string.context_apps_overlay));
+		overlayAction.setEnabled(ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("FLOAT_STATOVER", true));
+		overlayAction.setTag(1);		
+		WindowMenuAction menuAction = new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX, ctx.getString(R.string.context_apps_floating_menu));
+		menuAction.setEnabled(ctx.getSharedPreferences("FLOAT", Context.MODE_MULTI_PROCESS).getBoolean("FLOAT_MENU", false));
+		menuAction.setTag(2);		
 			
-		ret.add(action1);
-		ret.add(action2);
-		ret.add(action3);
+		ret.add(stickyAction);
+		ret.add(overlayAction);
+		ret.add(menuAction);
 		
 		return ret;
 	}
@@ -80,7 +80,7 @@ public class Application extends AbstractApplication {
 	@Override
 	public void processContextMenu(WindowMenuAction action)
 	{
-		if (action.getType() == 7)
+		if (action.getType() == WindowMenuAction.WMA_CHECKBOX)
 		{
 			switch (action.getTag()) {
 				case 0:
@@ -120,14 +120,14 @@ public class Application extends AbstractApplication {
 		
 		LayoutInflater inflater = (LayoutInflater) ctx.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
 		View ret = inflater.inflate(R.layout.app1_grid, null);
-		this.list1 = (GridView)ret.findViewById(R.id.app1_list);
-		this.list2 = (GridView)ret.findViewById(R.id.app2_list);
+		this.favouritesGrid = (GridView)ret.findViewById(R.id.app1_list);
+		this.othersGrid = (GridView)ret.findViewById(R.id.app2_list);
 		
 		// Building an adapter declares UnsupportedEncodingException. On any failure the grids keep
 		// no adapter, but the window still opens and the close button still works.
 		try {
-			this.list1.setAdapter(new AppAdapter(this.ctx, true));
-			this.list2.setAdapter(new AppAdapter(this.ctx, false));
+			this.favouritesGrid.setAdapter(new AppAdapter(this.ctx, true));
+			this.othersGrid.setAdapter(new AppAdapter(this.ctx, false));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -195,7 +195,7 @@ public class Application extends AbstractApplication {
 	};
 
 	public static String decode(String value) throws UnsupportedEncodingException {
-		return new String(android.util.Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT)).trim();
+		return new String(Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT)).trim();
 	}
 	
 	private class AppAdapter extends ArrayAdapter<AppRecord> 
@@ -270,8 +270,8 @@ public class Application extends AbstractApplication {
 						editor.putBoolean("ALLAPPS_F_" + item.app.getInternal(), !favourites);
 						editor.commit();
 						try {
-							list1.setAdapter(new AppAdapter(ctx, true));
-							list2.setAdapter(new AppAdapter(ctx, false));
+							favouritesGrid.setAdapter(new AppAdapter(ctx, true));
+							othersGrid.setAdapter(new AppAdapter(ctx, false));
 						} catch (Exception e) {}
 						return true;
 					}
@@ -304,7 +304,7 @@ public class Application extends AbstractApplication {
 	        }
 
 	        this.notifyDataSetInvalidated();
-	        list1.setSelection(0);
+	        favouritesGrid.setSelection(0);
 	    }
 	}
 	

@@ -38,18 +38,18 @@ public class Application extends AbstractApplication
 
         //Goto
         {
-            // Type 6 actions navigate, and the tag selects the target that processContextMenu maps
+            // WMA_GO actions navigate, and the tag selects the target that processContextMenu maps
             // to a directory.
-            menu.add(new WindowMenuAction(6, context.getString(R.string.context_goto_root)).setTag(0));
-            menu.add(new WindowMenuAction(6, context.getString(R.string.context_goto_sdcard)).setTag(1));
-            menu.add(new WindowMenuAction(6, context.getString(R.string.context_goto_downloads)).setTag(2));
+            menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO, context.getString(R.string.context_goto_root)).setTag(0));
+            menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO, context.getString(R.string.context_goto_sdcard)).setTag(1));
+            menu.add(new WindowMenuAction(WindowMenuAction.WMA_GO, context.getString(R.string.context_goto_downloads)).setTag(2));
         }
 
         //Config
         {
-            // Type 7 holds the options. Its checked state mirrors isRemember, which getView loads
-            // from preferences.
-            menu.add(new WindowMenuAction(7,  context.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
+            // WMA_CHECKBOX holds the options. Its checked state mirrors isRemember, which getView
+            // loads from preferences.
+            menu.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,  context.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
         }
 
         return menu;
@@ -59,7 +59,7 @@ public class Application extends AbstractApplication
     public void processContextMenu(WindowMenuAction action)
     {
         //Actions
-        if(action.getType() == 6)
+        if(action.getType() == WindowMenuAction.WMA_GO)
         {
             // Depends on fileChooser, which getView creates. Exceptions from changePath are
             // discarded.
@@ -137,7 +137,7 @@ public class Application extends AbstractApplication
         }
 
         //Options
-        if(action.getType() == 7)
+        if(action.getType() == WindowMenuAction.WMA_CHECKBOX)
         {
             if(action.getTag() == 0)
             {
@@ -203,10 +203,10 @@ public class Application extends AbstractApplication
             {
                 // The PDF is not opened here. FloatingService is started with the viewer's APPID
                 // and the chosen path, and this chooser window then closes itself.
-                Intent startScan99 = new Intent(context, FloatingService.class);
-                startScan99.putExtra("APPID", "pdfviewer");
-                startScan99.putExtra("APPDATA", path);
-                context.startService(startScan99);
+                Intent intent = new Intent(context, FloatingService.class);
+                intent.putExtra("APPID", "pdfviewer");
+                intent.putExtra("APPDATA", path);
+                context.startService(intent);
                 closeWindow();
             }
 
@@ -229,7 +229,7 @@ public class Application extends AbstractApplication
             }
 
             @Override
-            public void fileSelected(String path, boolean canceable)
+            public void fileSelected(String path, boolean bIsMedia)
             {
 
             }

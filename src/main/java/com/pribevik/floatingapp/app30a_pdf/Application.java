@@ -92,7 +92,7 @@ public class Application extends AbstractApplication {
     }
 
     @Override
-    public void processContextMenu(WindowMenuAction id) {
+    public void processContextMenu(WindowMenuAction action) {
 
     }
 
@@ -112,10 +112,7 @@ public class Application extends AbstractApplication {
             cache.delete();
             try {
                 // OUTLINE
-                final String absCache = cache.getAbsolutePath();
-                final String outPath = absCache + ".outline";
-                final File fl = new File(outPath);
-                fl.delete();
+                new File(cache.getAbsolutePath() + ".outline").delete();
             } catch (Exception e) {}
         }
         // Removes the copy made in Downloads for content URIs.
@@ -515,12 +512,12 @@ public class Application extends AbstractApplication {
 
         pageFastSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update the text field. The text watcher calls setProgress from
                 // code, and that call must not feed back into the field.
-                if(b) {
+                if(fromUser) {
                     EditText et = (EditText)rootView.findViewById(R.id.app30_pager_spinner);
-                    et.setText(""+(i+1));
+                    et.setText(""+(progress+1));
                 }
             }
 

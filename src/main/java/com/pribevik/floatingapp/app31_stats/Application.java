@@ -354,7 +354,7 @@ public class Application extends AbstractApplication {
 				long tdiff = System.currentTimeMillis() - lastDL_time;
 				long bdiff = TrafficStats.getTotalRxBytes() - lastDL_bytes;
 
-				speed = (double)bdiff / (double)(tdiff / 1000.0d);
+				speed = (double)bdiff / (tdiff / 1000.0d);
 
 				lastDL_time = System.currentTimeMillis();
 				lastDL_bytes = TrafficStats.getTotalRxBytes();
@@ -380,7 +380,7 @@ public class Application extends AbstractApplication {
 				long tdiff = System.currentTimeMillis() - lastUP_time;
 				long bdiff = TrafficStats.getTotalTxBytes() - lastUP_bytes;
 
-				speed = (double)bdiff / (double)(tdiff / 1000.0d);
+				speed = (double)bdiff / (tdiff / 1000.0d);
 
 				lastUP_time = System.currentTimeMillis();
 				lastUP_bytes = TrafficStats.getTotalTxBytes();
@@ -626,7 +626,7 @@ public class Application extends AbstractApplication {
 			    File m_cpufreqMax = new File(m_cpufreq, "cpufreq/cpuinfo_max_freq");
 			    File m_cpufreqCur = new File(m_cpufreq, "cpufreq/scaling_cur_freq");
 	
-			    int M = -1;
+			    int maxFreq = -1;
 			    try {
 			        String str ="";
 			        ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -640,12 +640,12 @@ public class Application extends AbstractApplication {
 			        str=new String(bos.toByteArray());
 		            str = str.trim();
 		            
-	            	M = Integer.parseInt(str);
-	            	M /= 1000;
+	            	maxFreq = Integer.parseInt(str);
+	            	maxFreq /= 1000;
 			    }
 			    catch(Exception ignored) {}
 			    
-			    int m = -1;
+			    int curFreq = -1;
 			    try {
 			        String str ="";
 			        ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -658,14 +658,14 @@ public class Application extends AbstractApplication {
 			        }
 			        fis.close();
 			        str=new String(bos.toByteArray());
-	            	m = Integer.parseInt(str.trim());
-	            	m/=1000;
+	            	curFreq = Integer.parseInt(str.trim());
+	            	curFreq/=1000;
 			    }
 			    catch(Exception ignored) {}	    
 			    
 			    // Each entry reads "index::current::max" in MHz, because the cpufreq files hold
 			    // kHz. A value that could not be read or parsed stays -1.
-			    v.add(i+"::"+m+"::"+M);			
+			    v.add(i+"::"+curFreq+"::"+maxFreq);			
 			}
 			
 			return v;
@@ -762,7 +762,7 @@ public class Application extends AbstractApplication {
 	/**
 	 * Refresh the list of system information.
 	 */
-	public void refreshNotes() {
+	public void refreshInfo() {
 		// A failure leaves the previous adapter in place.
 		try {
 			InfoAdapter adapter = new InfoAdapter(ctx);
@@ -788,7 +788,7 @@ public class Application extends AbstractApplication {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			InfoItem item = (InfoItem)getItem(position);
+			InfoItem item = getItem(position);
 			
 			View v = convertView;
 	        if (v == null) {

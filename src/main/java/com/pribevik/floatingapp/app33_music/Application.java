@@ -131,24 +131,24 @@ public class Application extends AbstractApplication
 	public WindowMenu getContextMenu(Context ctx)
 	{
 		WindowMenu wm=new WindowMenu(ctx,this);
-		wm.add(new WindowMenuAction(9,ctx.getString(R.string.app_music_ctx_addfiles)).setTag(0));
-		wm.add(new WindowMenuAction(11,ctx.getString(R.string.app_music_ctx_clear)).setTag(0));
-		wm.add(new WindowMenuAction(7,ctx.getString(R.string.app_music_ctx_repeat)).setTag(0).setEnabled(repeatOne));
-		wm.add(new WindowMenuAction(7,ctx.getString(R.string.app_music_ctx_random)).setTag(1).setEnabled(playRandom));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_ADD,ctx.getString(R.string.app_music_ctx_addfiles)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CLEAR,ctx.getString(R.string.app_music_ctx_clear)).setTag(0));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,ctx.getString(R.string.app_music_ctx_repeat)).setTag(0).setEnabled(repeatOne));
+		wm.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,ctx.getString(R.string.app_music_ctx_random)).setTag(1).setEnabled(playRandom));
 		wm.addWindowSet();		
 		return wm;				
 	}
 	@Override
 	public void processContextMenu(WindowMenuAction act)
 	{
-		if(act.getType()==9)
+		if(act.getType()==WindowMenuAction.WMA_ADD)
 		{
 			// A second floating app is built with this player and shown as this window's dialog.
 			com.pribevik.floatingapp.app33a_music.Application app=new com.pribevik.floatingapp.app33a_music.Application(this);
 			FloatingService.runApp(app);
 			this.getWindow().setDialog(app.getWindow());
 		}
-		if(act.getType()==11)
+		if(act.getType()==WindowMenuAction.WMA_CLEAR)
 		{
 			// history is cleared too, so random-mode Previous cannot return a removed entry.
 			playlist.removeAllElements();
@@ -158,12 +158,12 @@ public class Application extends AbstractApplication
 			stop();
 			this.setTitle(null);
 		}
-		if(act.getType()==7)
+		if(act.getType()==WindowMenuAction.WMA_CHECKBOX)
 		{
 			if(act.getTag()==0) repeatOne=act.getEnabled();
 			if(act.getTag()==1) playRandom=act.getEnabled();
 			// Both flags are written together, and getView reads them back on the next start.
-			SharedPreferences.Editor edit=ctx.getSharedPreferences("FLOAT",4).edit();
+			SharedPreferences.Editor edit=ctx.getSharedPreferences("FLOAT",Context.MODE_MULTI_PROCESS).edit();
 			edit.putBoolean("MUSIC_SET_REPEATONE",repeatOne);
 			edit.putBoolean("MUSIC_SET_PLAYRANDOM",playRandom);			
 			edit.commit();
@@ -173,8 +173,8 @@ public class Application extends AbstractApplication
 	public View getView(final Context ctx) 
 	{
 		this.ctx=ctx;
-		final LayoutInflater inflater=(LayoutInflater)ctx.getSystemService("layout_inflater");		
-		SharedPreferences shrd=ctx.getSharedPreferences("FLOAT",4);
+		final LayoutInflater inflater=(LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
+		SharedPreferences shrd=ctx.getSharedPreferences("FLOAT",Context.MODE_MULTI_PROCESS);
 		repeatOne=shrd.getBoolean("MUSIC_SET_REPEATONE",false);
 		playRandom=shrd.getBoolean("MUSIC_SET_PLAYRANDOM",false);								
 		
@@ -394,8 +394,7 @@ public class Application extends AbstractApplication
 		{
 			public void run() 
 			{
-				final View _view=view;
-				_view.post(new Runnable() 
+				view.post(new Runnable() 
 				{
 					public void run() 
 					{
@@ -652,8 +651,7 @@ public class Application extends AbstractApplication
 
 	public CustomSettings getSettings() 
 	{
-		CustomSettings settings=new CustomSettings(220,250,true);
-		return settings;
+		return new CustomSettings(220,250,true);
 	}
 	
 	public int getID()

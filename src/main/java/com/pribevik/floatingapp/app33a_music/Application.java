@@ -63,13 +63,13 @@ public class Application extends AbstractApplication {
 		String path=pref.getString("MUSIC_PATH", "/");
 		fa=new FAFileChooser(ctx,new FAChooserCallback() {
 			@Override
-			public void videoSelected(String appName) {}
+			public void videoSelected(String path) {}
 			@Override
-			public void imageSelected(String appName) {}
+			public void imageSelected(String path) {}
 			@Override
-			public void pdfSelected(String appName) {}
+			public void pdfSelected(String path) {}
 			@Override
-			public void fileSelected(String filename, boolean isOpen) {}
+			public void fileSelected(String filename, boolean bIsMedia) {}
 			@Override
 			public void folderSelected(String path) {callback.addFolder(path); closeWindow();}
 			@Override
@@ -91,26 +91,26 @@ public class Application extends AbstractApplication {
 	@Override
 	public WindowMenu getContextMenu(Context ctx) {
 		WindowMenu m=new WindowMenu(ctx,this);
-		// Type 6 entries are shortcuts. Tags 0, 1, 2 and 4 select the targets handled in
+		// WMA_GO entries are shortcuts. Tags 0, 1, 2 and 4 select the targets handled in
 		// processContextMenu.
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_root)).setTag(0));
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_sdcard)).setTag(1));
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_downloads)).setTag(2));
-		m.add(new WindowMenuAction(6,ctx.getString(R.string.context_goto_music)).setTag(4));
-		// Type 7 is the remember toggle. It starts in the current isRemember state.
-		m.add(new WindowMenuAction(7,ctx.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_root)).setTag(0));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_sdcard)).setTag(1));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_downloads)).setTag(2));
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_GO,ctx.getString(R.string.context_goto_music)).setTag(4));
+		// WMA_CHECKBOX is the remember toggle. It starts in the current isRemember state.
+		m.add(new WindowMenuAction(WindowMenuAction.WMA_CHECKBOX,ctx.getString(R.string.context_remember_path)).setEnabled(isRemember).setTag(0));
 		return(m);
 	}
 	@Override
 	public void processContextMenu(WindowMenuAction menu) {
-		if (menu.getType()==6) {
+		if (menu.getType()==WindowMenuAction.WMA_GO) {
 			// If a change of path throws, the chooser stays where it was.
 			if (menu.getTag()==0) try {fa.changePath("/");} catch (Exception ex) {}
 			if (menu.getTag()==1) try {fa.changePath(Environment.getExternalStorageDirectory());} catch (Exception ex) {}
 			if (menu.getTag()==2) try {fa.changePath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));} catch (Exception ex) {}
 			if (menu.getTag()==4) try {fa.changePath(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));} catch (Exception ex) {}
 		}
-		if (menu.getType()==7) {
+		if (menu.getType()==WindowMenuAction.WMA_CHECKBOX) {
 			if (menu.getTag()==0) {
 				// The toggle's new state is stored under MUSIC_REMEMBER so the next getView reads
 				// it.

@@ -312,7 +312,7 @@ public class Application extends AbstractApplication {
                     case ContactEntry.TYPE_PHONE:
                         btn = getButton(ctx, ctx.getResources().getString(R.string.app_contacts_call), R.drawable.button_green_selector, R.drawable.ic_action_phone_start);
                         btn.setText(ctx.getResources().getString(R.string.app_contacts_call));
-                        btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                        btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -339,7 +339,7 @@ public class Application extends AbstractApplication {
                         actionsLayout.addView(btn);
 
                         btn = getButton(ctx, ctx.getResources().getString(R.string.app_contacts_sms), R.drawable.button_dark_selector, R.drawable.ic_action_mail);
-                        btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                        btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -360,7 +360,7 @@ public class Application extends AbstractApplication {
                         break;
                     case ContactEntry.TYPE_EMAIL:
                         btn = getButton(ctx, ctx.getResources().getString(R.string.app_contacts_write_email), R.drawable.button_green_selector, R.drawable.ic_action_mail);
-                        btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                        btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -384,7 +384,7 @@ public class Application extends AbstractApplication {
                         break;
                     case ContactEntry.TYPE_WEBSITE:
                         btn = getButton(ctx, ctx.getResources().getString(R.string.app_contacts_open_web), R.drawable.button_green_selector, R.drawable.ic_action_globe);
-                        btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                        btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                         btn.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -411,7 +411,7 @@ public class Application extends AbstractApplication {
 
                 // Add copy button for all states
                 btn = getButton(ctx, ctx.getResources().getString(R.string.app_contacts_copy), R.drawable.button_dark_selector, R.drawable.ic_action_copy);
-                btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -424,7 +424,7 @@ public class Application extends AbstractApplication {
 
                 // Add cancel button for all states
                 btn = getButton(ctx, ctx.getResources().getString(R.string.common_cancel), R.drawable.button_light_selector, R.drawable.ic_action_undo);
-                btn.setTextColor((int) ctx.getResources().getColor(R.color.window_button_light_text));
+                btn.setTextColor(ctx.getResources().getColor(R.color.window_button_light_text));
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -504,10 +504,10 @@ public class Application extends AbstractApplication {
     @Override
     public WindowMenu getContextMenu(Context ctx) {
         WindowMenu menu = new WindowMenu(ctx, this);
-        menu.add(new WindowMenuAction(9, ctx.getString(R.string.app_contacts_add_contact)));
+        menu.add(new WindowMenuAction(WindowMenuAction.WMA_ADD, ctx.getString(R.string.app_contacts_add_contact)));
         // Faded unless a contact is open. The reference is kept so the click handlers can toggle
         // it later.
-        shareWma = new WindowMenuAction(5, ctx.getString(R.string.app_contacts_share_contact)).setFade(!inContact);
+        shareWma = new WindowMenuAction(WindowMenuAction.WMA_SHARE, ctx.getString(R.string.app_contacts_share_contact)).setFade(!inContact);
         menu.add(shareWma);
         menu.addWindowSet();
         return menu;
@@ -515,15 +515,15 @@ public class Application extends AbstractApplication {
 
     @Override
     public void processContextMenu(WindowMenuAction wma) {
-        // Types 9 and 5 are the ones assigned to the actions in getContextMenu.
-        if (wma.getType() == 9) {
+        // WMA_ADD and WMA_SHARE are the types assigned to the actions in getContextMenu.
+        if (wma.getType() == WindowMenuAction.WMA_ADD) {
             // Asks the floating service to open the add-contact app by its internal name.
             Intent intent = new Intent(ctx, FloatingService.class);
             intent.putExtra("APPID", "addcontact");
             ctx.startService(intent);
             closeWindow();
         }
-        if (wma.getType() == 5) {
+        if (wma.getType() == WindowMenuAction.WMA_SHARE) {
             Intent intent = new Intent(ctx, QuickLaunchShareVCF.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("NAME", shareName);
@@ -595,7 +595,7 @@ public class Application extends AbstractApplication {
      */
     private void copy(String text, Context ctx) {
         try {
-            ClipboardManager clipboard = (android.text.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
             Toast.makeText(ctx, ctx.getResources().getString(R.string.app_contacts_successfully_copied), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
